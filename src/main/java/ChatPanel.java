@@ -1,0 +1,628 @@
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.Point;
+import java.awt.Scrollbar;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Builds the whole chat UI and is its own listener for most controls; every handler picks its
+ * branch by comparing the event source to a field, and sources not listed are ignored.
+ */
+class ChatPanel extends Panel implements ActionListener, MouseListener, TextListener, MouseMotionListener, AdjustmentListener, WindowListener
+{
+
+	static int sequence = 0;
+	ToolStrip topToolbar;
+	ToolStrip bottomToolbar;
+	Button commandButton;
+	Button sendButton;
+	static boolean showUserList = true;
+	static boolean hideSidebar = false;
+	static Color foregroundColor;
+	static Color backgroundColor;
+	StyleToolbar toolPanel;
+	static int columnCount = 2;
+	Label statusLabel = new Label("", 1);
+	ChatApplet applet;
+	/**
+	 * Reads the static backgroundColor when the panel is constructed, so a color set afterwards
+	 * never reaches this button.
+	 */
+	ShadedButton leaveButton = new ShadedButton(UiText.labels[9], backgroundColor);
+	WrappedTextCanvas screenView;
+	Panel bottomPanel;
+	Panel chatPanel = new Panel(new BorderLayout());
+	Panel sidePanel = new Panel(new BorderLayout());
+	Panel centerPanel = new Panel(new BorderLayout());
+	Panel cardPanel = new Panel(new CardLayout());
+	Panel inputCards = new Panel(new CardLayout());
+	Panel splitPanel = new Panel(new GridLayout(2, 1));
+	Panel eastPanel = new Panel(new BorderLayout());
+	Panel connectPanel;
+	Panel southPanel;
+	ChatListCanvas messageView;
+	Scrollbar messageScrollbar = new Scrollbar(1);
+	Scrollbar userScrollbar = new Scrollbar(1);
+	FixedHeightButton connectButton;
+	ToolbarCanvas userListView;
+	static String baseUrl;
+	TextField inputField = new TextField();
+	TextField nameField = new TextField(20);
+	FrameBorderCanvas helpPanel = new FrameBorderCanvas();
+	ToolbarButton headerBar;
+	MessageList channelView;
+	SettingsDialog dialogWindow;
+	Frame dialogFrame = new Frame();
+	Panel settingsPanel;
+	Panel footerPanel;
+	boolean positioned = false;
+
+	public ChatPanel(ChatApplet chatApplet)
+	{
+		applet = chatApplet;
+		setLayout(new BorderLayout());
+		buildUi();
+	}
+
+	/**
+	 * Raises columnCount to 3, which buildUi passes to bottomToolbar, so this only takes effect if
+	 * called before a ChatPanel is built.
+	 */
+	public static void setBaseUrl(String url)
+	{
+		columnCount = 3;
+		baseUrl = url;
+	}
+
+	/**
+	 * URLEncoder turns a space into '+', so "a b" is appended to baseUrl as "a+b". Any exception,
+	 * including one from an unset baseUrl, is swallowed and nothing opens.
+	 */
+	public void openUrlInBrowser()
+	{
+		String url = channelView.selectedName;
+		if (url != null && !url.equals(""))
+		{
+			String encodedUrl = URLEncoder.encode(url);
+			try
+			{
+				URL targetUrl = new URL(baseUrl.concat(encodedUrl));
+				applet.chat.getAppletContext().showDocument(targetUrl, UiText.decoded[13]);
+			}
+			catch (Exception e)
+			{
+				/* empty */
+			}
+		}
+	}
+
+	/**
+	 * cardPanel card "0" holds the name and status rows and card "1" the chat view. leaveChannel
+	 * and showMainCard switch between them by these names.
+	 */
+	public void buildUi()
+	{
+		boolean disabled = SettingsDialog.disabled;
+		add(new SizedCanvas(), "West");
+		add(new SizedCanvas(), "South");
+		Panel panel = new Panel(new BorderLayout());
+		add(cardPanel, "Center");
+		cardPanel.add(splitPanel, "0");
+		cardPanel.add(panel, "1");
+		headerBar = new ToolbarButton(this);
+		chatPanel.add(headerBar, "North");
+		screenView = new WrappedTextCanvas(this);
+		chatPanel.add(screenView.container, "Center");
+		panel.add(chatPanel, "Center");
+		leaveButton.addActionListener(this);
+		settingsPanel = new Panel(new BorderLayout());
+		settingsPanel.setVisible(false);
+		Panel settingsHolder = new Panel(new FlowLayout());
+		Panel buttonRow = new Panel(new FlowLayout(2));
+		Panel nameRow = new Panel(new FlowLayout());
+		footerPanel = new Panel(new BorderLayout());
+		sendButton = new Button(UiText.labels[2]);
+		nameRow.add(new Label(UiText.labels[1]));
+		nameRow.add(nameField);
+		buttonRow.add(sendButton);
+		settingsPanel.add(nameRow, "North");
+		settingsPanel.add(buttonRow, "Center");
+		splitPanel.add(footerPanel);
+		Panel statusPanel = new Panel(new BorderLayout());
+		statusPanel.add(statusLabel, "North");
+		splitPanel.add(statusPanel);
+		sendButton.setForeground(foregroundColor);
+		sendButton.setBackground(backgroundColor);
+		nameField.setForeground(Chat.fontColor);
+		nameField.setBackground(Chat.areaColor);
+		sendButton.addActionListener(this);
+		nameField.addActionListener(this);
+		settingsHolder.add(settingsPanel);
+		Container target = footerPanel;
+		// With sidebar controls enabled and the sidebar shown, the break skips the spacer. With
+		// the sidebar hidden, the spacer goes on the chat panel's east edge. With controls
+		// disabled, it goes on the footer.
+		layout:
+		{
+			if (!disabled)
+			{
+				target.add(settingsHolder, "South");
+				if (!hideSidebar)
+				{
+					panel.add(eastPanel, "East");
+					if (!disabled)
+						break layout;
+					int count = Chat.statusUrl;
+					count++;
+					Chat.statusUrl = count;
+				}
+				target = panel;
+			}
+			target.add(new SizedCanvas(), "East");
+		}
+		Panel leavePanel = new Panel(new FlowLayout());
+		leavePanel.add(leaveButton);
+		eastPanel.add(leavePanel, "South");
+		channelView = new MessageList(this);
+		channelView.addMouseListener(this);
+		Panel channelPanel = new Panel(new BorderLayout());
+		channelPanel.add(channelView, "Center");
+		userScrollbar.setVisible(false);
+		userScrollbar.setBackground(backgroundColor);
+		userScrollbar.setForeground(backgroundColor);
+		userScrollbar.addAdjustmentListener(this);
+		channelPanel.add(userScrollbar, "East");
+		connectButton = new FixedHeightButton(UiText.decoded[37]);
+		connectButton.addActionListener(this);
+		connectButton.setEnabled(false);
+		connectButton.setForeground(foregroundColor);
+		connectButton.setBackground(backgroundColor);
+		connectPanel = new Panel(new FlowLayout(0));
+		connectPanel.add(connectButton);
+		connectPanel.setVisible(Chat.debugMode);
+		channelPanel.add(connectPanel, "South");
+		centerPanel.add(channelPanel, "Center");
+		southPanel = new Panel(new BorderLayout());
+		southPanel.add(sidePanel, "South");
+		southPanel.add(centerPanel, "Center");
+		eastPanel.add(southPanel, "Center");
+		// The column count is 2, or 3 once setBaseUrl has run.
+		bottomToolbar = new ToolStrip(4, 0, columnCount, UiText.labels[6], this);
+		centerPanel.add(bottomToolbar, "North");
+		centerPanel.add(new BevelCanvas(2, 4), "West");
+		centerPanel.add(new BevelCanvas(2, 4), "East");
+		centerPanel.add(new BevelCanvas(3, 4), "South");
+		messageView = new ChatListCanvas(this);
+		Panel messagePanel = new Panel(new BorderLayout());
+		messagePanel.add(messageView, "Center");
+		messagePanel.add(messageScrollbar, "East");
+		messageScrollbar.setVisible(false);
+		messageScrollbar.addAdjustmentListener(this);
+		messageScrollbar.setBackground(backgroundColor);
+		messageScrollbar.setForeground(backgroundColor);
+		sidePanel.add(messagePanel, "Center");
+		topToolbar = new ToolStrip(4, 3, 1, UiText.labels[7], this);
+		sidePanel.add(topToolbar, "North");
+		sidePanel.add(new BevelCanvas(2, 4), "West");
+		sidePanel.add(new BevelCanvas(2, 4), "East");
+		sidePanel.add(new BevelCanvas(3, 4), "South");
+		bottomPanel = new Panel(new BorderLayout());
+		panel.add(bottomPanel, "South");
+		Panel commandPanel = new Panel(new BorderLayout());
+		commandButton = new Button(UiText.labels[10]);
+		commandButton.addActionListener(this);
+		commandButton.setBackground(backgroundColor);
+		commandButton.setForeground(foregroundColor);
+		commandPanel.add(commandButton, "Center");
+		commandPanel.add(new SizedCanvas(), "East");
+		commandPanel.add(new SizedCanvas(), "West");
+		bottomPanel.add(inputCards, "Center");
+		// setEditing relies on these card names: "0" is the text field and "1" the help panel.
+		inputCards.add(inputField, "0");
+		inputCards.add(helpPanel, "1");
+		inputField.setBackground(Chat.areaColor);
+		inputField.addTextListener(this);
+		nameField.addTextListener(this);
+		inputField.setForeground(Chat.fontColor);
+		inputField.addActionListener(this);
+		inputField.setFont(new Font(UiText.decoded[36], 0, 14));
+		if (!disabled)
+		{
+			if (!hideSidebar)
+				bottomPanel.add(commandPanel, "East");
+			bottomPanel.add(new SizedCanvas(), "North");
+		}
+		Panel toolRow = new Panel(new BorderLayout());
+		toolPanel = new StyleToolbar(this);
+		toolRow.add(toolPanel, "West");
+		dialogWindow = new SettingsDialog(this, dialogFrame);
+		// Always built, even when not added, because actionPerformed and buildPacket read its
+		// activeIndex.
+		userListView = new ToolbarCanvas(this);
+		boolean showUsers = showUserList;
+		if (!disabled)
+		{
+			if (showUsers)
+				toolRow.add(userListView, "Center");
+			// With controls enabled the tool row is shown unless the sidebar is hidden. With them
+			// disabled it is shown only when the user list is off.
+			showUsers = hideSidebar;
+		}
+		if (!showUsers)
+			bottomPanel.add(toolRow, "South");
+		dialogWindow.addWindowListener(this);
+		dialogWindow.setBackground(backgroundColor);
+		dialogWindow.setForeground(foregroundColor);
+	}
+
+	public void setEditing(boolean enabled)
+	{
+		((CardLayout) inputCards.getLayout()).show(inputCards, enabled ? "0" : "1");
+		commandButton.setEnabled(enabled);
+		inputField.requestFocus();
+	}
+
+	public void showDialog()
+	{
+		// getLocationOnScreen throws unless cardPanel is showing, and it runs on every call, not
+		// just the first.
+		Point point = cardPanel.getLocationOnScreen();
+		dialogWindow.setSize(300, 220);
+		// The dialog is disposed before it is reloaded and shown. Only the first call positions
+		// it, 100 right and 60 below the card panel.
+		dialogWindow.dispose();
+		if (!positioned)
+		{
+			positioned = true;
+			dialogWindow.setLocation(point.x + 100, point.y + 60);
+		}
+		dialogWindow.loadSettings();
+		dialogWindow.show();
+		// Cleared while the dialog is open. Cancel and closing the window set it back to true.
+		dialogWindow.initialized = false;
+	}
+
+	public void mousePressed(MouseEvent event)
+	{
+		Object source = event.getSource();
+		if (source == headerBar)
+			headerBar.press();
+		else if (source == channelView)
+			channelView.selectAt(event);
+		else if (source == messageView)
+			messageView.selectRowAt(event);
+		else if (source == bottomToolbar)
+			bottomToolbar.press();
+		else if (source == topToolbar)
+			topToolbar.press();
+		else if (source == toolPanel)
+			toolPanel.onMouse(event);
+		else if (source == dialogWindow.tabs)
+			dialogWindow.tabs.onMouse(event);
+		else if (source == dialogWindow.preview)
+			dialogWindow.preview.onPress(event);
+	}
+
+	public void mouseReleased(MouseEvent event)
+	{
+		Object source = event.getSource();
+		if (source == headerBar)
+			headerBar.release();
+		else if (source == bottomToolbar)
+			bottomToolbar.release();
+		else if (source == topToolbar)
+			topToolbar.release();
+		else if (source == dialogWindow.preview)
+			dialogWindow.preview.onRelease(event);
+	}
+
+	public void mouseClicked(MouseEvent event)
+	{
+		/* empty */
+	}
+
+	public void mouseEntered(MouseEvent event)
+	{
+		/* empty */
+	}
+
+	public void mouseExited(MouseEvent event)
+	{
+		Object source = event.getSource();
+		if (source == headerBar)
+			headerBar.clearHover();
+		else if (source == bottomToolbar)
+			bottomToolbar.clearSelection();
+		else if (source == topToolbar)
+			topToolbar.clearSelection();
+		else if (source == dialogWindow.preview)
+			dialogWindow.preview.resetCursor();
+	}
+
+	public void mouseDragged(MouseEvent event)
+	{
+		// A drag is handled exactly like a move.
+		mouseMoved(event);
+	}
+
+	public void mouseMoved(MouseEvent event)
+	{
+		Object source = event.getSource();
+		if (source == headerBar)
+			headerBar.updateHover(event);
+		else if (source == bottomToolbar)
+			bottomToolbar.handleMouseMove(event);
+		else if (source == topToolbar)
+			topToolbar.handleMouseMove(event);
+		else if (source == dialogWindow.preview)
+			dialogWindow.preview.onMove(event);
+	}
+
+	public void adjustmentValueChanged(AdjustmentEvent event)
+	{
+		if (5 > 0)
+		{
+			Object source = event.getSource();
+			// Each scrollbar sits beside its list, so a change just repaints that list.
+			if (source == messageScrollbar)
+				messageView.repaint();
+			else if (source == userScrollbar)
+				channelView.repaint();
+		}
+	}
+
+	public void windowClosed(WindowEvent event)
+	{
+		/* empty */
+	}
+
+	/**
+	 * Disposes whichever window fired. For the settings dialog it also sets initialized the same
+	 * way Cancel does.
+	 */
+	public void windowClosing(WindowEvent event)
+	{
+		Component source = event.getComponent();
+		((Window) source).dispose();
+		if (source == dialogWindow)
+			dialogWindow.initialized = true;
+	}
+
+	public void windowDeactivated(WindowEvent event)
+	{
+		/* empty */
+	}
+
+	public void windowActivated(WindowEvent event)
+	{
+		/* empty */
+	}
+
+	public void windowDeiconified(WindowEvent event)
+	{
+		/* empty */
+	}
+
+	public void windowIconified(WindowEvent event)
+	{
+		/* empty */
+	}
+
+	public void windowOpened(WindowEvent event)
+	{
+		/* empty */
+	}
+
+	public void requestNick(String nick)
+	{
+		statusLabel.setText(UiText.labels[40]);
+		applet.pollingClient.enqueue("\tal\tn".concat(nick));
+	}
+
+	public void textValueChanged(TextEvent event)
+	{
+		TextField textField = (TextField) event.getSource();
+		String string = textField.getText();
+		// Input is capped at 987 characters and the nick at 20. setText fires this listener again,
+		// but the text is then within the cap, so it stops there.
+		int maxLength = 987;
+		if (textField == nameField)
+			maxLength = 20;
+		int caretPosition = textField.getCaretPosition();
+		if (textField.getText().length() > maxLength)
+		{
+			textField.setText(string.substring(0, maxLength));
+			// The caret goes back where it was. AWT moves a position past the new end to the end.
+			textField.setCaretPosition(caretPosition);
+		}
+	}
+
+	public void actionPerformed(ActionEvent event)
+	{
+		Object source = event.getSource();
+		if (source == sendButton || source == nameField)
+		{
+			PollingClient.notifyOnFailure = true;
+			// Cut to 20 again after transformText, since the field's own cap applies to the raw
+			// text.
+			String nick = ChatApplet.transformText(nameField.getText());
+			if (nick.length() > 20)
+				nick = nick.substring(0, 20);
+			if (!nick.equals(""))
+				requestNick(nick);
+		}
+		else if (source == leaveButton)
+			leaveChannel("");
+		else if (source == commandButton || source == inputField)
+		{
+			String text = ChatApplet.transformText(inputField.getText());
+			// Empty text is still sent when a non-zero user-list entry is active.
+			if (text.equals("") && userListView.activeIndex == 0)
+				return;
+			// Text beginning with "/" is never sent as a chat message. The field is cleared only
+			// for a recognized command, so unknown commands and "/kick" without a name stay
+			// editable.
+			if (text.startsWith("/"))
+			{
+				String[] args = UiText.split(text.substring(1), " ");
+				int argCount = args.length;
+				boolean unrecognized = false;
+				if (argCount > 0)
+				{
+					String command = args[0];
+					if (command.equals("cls"))
+						screenView.reset();
+					else if (argCount > 1 && command.equals("kick"))
+					{
+						// The input is cleared even if the send fails; the active entry is cleared
+						// only on success.
+						if (applet.pollingClient.trySend("\tp".concat(args[1])))
+							userListView.clearActive();
+					}
+					else
+						unrecognized = true;
+					if (!unrecognized)
+						inputField.setText("");
+				}
+			}
+			else
+			{
+				// Mask listed words that stand alone, bounded by spaces or the text's ends
+				char[] maskChars = "#$%&".toCharArray();
+				char[] textChars = text.toCharArray();
+				String lowerText = text.toLowerCase();
+				int maskIndex = 0;
+				int textLength = text.length();
+				// Matches run on the lower-cased copy, but masking writes into the original
+				// characters. Entries shorter than 2 characters are skipped.
+				for (int i = UiText.fallbackArray.length - 1; -1 < i; i--)
+				{
+					String fallback = UiText.fallbackArray[i];
+					if (!fallback.equals(""))
+					{
+						int fallbackLength = fallback.length();
+						if (fallbackLength >= 2)
+						{
+							int searchIndex = 0;
+							int matchIndex;
+							while ((matchIndex = lowerText.indexOf(fallback, searchIndex)) != -1)
+							{
+								boolean hasLeftContext = matchIndex > 0;
+								boolean spaceBefore = hasLeftContext && textChars[matchIndex - 1] == ' ';
+								boolean hasRightContext = matchIndex + fallbackLength < textLength;
+								boolean spaceAfter = hasRightContext && textChars[matchIndex + fallbackLength] == ' ';
+								// A match counts only if it starts the text or follows a space,
+								// and ends the text or precedes a space. With entry "ab", "x ab y"
+								// becomes "x #$ y", but "xab" stays.
+								if (!(hasLeftContext ^ spaceBefore) && !(hasRightContext ^ spaceAfter))
+								{
+									for (int charIndex = 0; fallbackLength > charIndex; charIndex++)
+									{
+										if (textChars[matchIndex + charIndex] != ' ')
+											textChars[matchIndex + charIndex] = maskChars[maskIndex++ & 3];
+									}
+									text = new String(textChars);
+								}
+								// The search resumes after the match, so overlapping occurrences
+								// are not checked.
+								searchIndex = matchIndex + fallbackLength;
+							}
+						}
+					}
+				}
+				// The field is cleared only when the send succeeds, so a failed message stays in
+				// the input.
+				if (applet.pollingClient.sendMessage(buildPacket(text, "")))
+				{
+					inputField.setText("");
+					userListView.clearActive();
+				}
+			}
+		}
+		else if (source == dialogWindow.cancelButton)
+		{
+			dialogWindow.initialized = true;
+			dialogWindow.dispose();
+		}
+		else if (source == dialogWindow.okButton)
+			dialogWindow.applySettings();
+		else if (source == connectButton)
+		{
+			String selectedName = channelView.selectedName;
+			// An empty selection or the current channel is skipped. The entry is removed from the
+			// list only if the send succeeds.
+			if (selectedName != null && !selectedName.equals("") && (!selectedName.equals(applet.channelName))
+				&& applet.pollingClient.trySend("\tk".concat(channelView.selectedName)))
+				channelView.remove(selectedName, 0);
+		}
+	}
+
+	/**
+	 * "-" suppresses the outgoing message; the leave button passes "", which is still sent.
+	 */
+	public void leaveChannel(String message)
+	{
+		if (!message.equals("-"))
+			applet.chat.sendMessage(message);
+		inputField.setText("");
+		userListView.clearActive();
+		nameField.setText("");
+		PollingClient.notifyOnFailure = false;
+		statusLabel.setText(UiText.labels[41]);
+		channelView.clear();
+		messageView.reset();
+		ToolbarButton.extraText = "";
+		((CardLayout) cardPanel.getLayout()).show(cardPanel, "0");
+		// Runs pending finalizers, such as WindowEntry.finalize, which disposes its frame, now
+		// instead of at some later collection.
+		System.runFinalization();
+		System.gc();
+		System.runFinalization();
+		System.gc();
+	}
+
+	public String buildPacket(String text, String extra)
+	{
+		// Field order: four decoded values, then extra, then the channel name and the text, each
+		// preceded by "\b".
+		return ChatApplet.decodeText(ChatApplet.prefixText, 31)
+			.concat(ChatApplet.decodeText(StyleToolbar.selectedColor, 13))
+			.concat(ChatApplet.decodeText(StyleToolbar.style, 3))
+			.concat(ChatApplet.decodeText(userListView.activeIndex, userListView.buttonCount))
+			.concat(extra)
+			.concat("\b")
+			.concat(applet.channelName)
+			.concat("\b")
+			.concat(text);
+	}
+
+	public void showMainCard()
+	{
+		((CardLayout) cardPanel.getLayout()).show(cardPanel, "1");
+		inputField.requestFocus();
+	}
+}

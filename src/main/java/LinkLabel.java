@@ -1,0 +1,80 @@
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+class LinkLabel extends Canvas
+{
+    ChatPanel controller;
+	Rectangle textBounds;
+    boolean pressed = false;
+    public int textWidth;
+    boolean firstPaint = true;
+
+    public LinkLabel(ChatPanel panel)
+    {
+        controller = panel;
+        setFont(new Font(Strings.decoded[36], Font.PLAIN, 11));
+        Color c = Color.white;
+        setBackground(c);
+        addMouseMotionListener(panel);
+        addMouseListener(panel);
+    }
+
+    public void onPress(MouseEvent mouseevent)
+    {
+        // textBounds exists only after a paint while SettingsDialog.disabled is false.
+        if (textBounds.contains(mouseevent.getPoint()))
+            pressed = true;
+    }
+
+    public void onRelease(MouseEvent mouseevent)
+    {
+        // The link opens only when both the press and the release fall inside the text.
+        if (textBounds.contains(mouseevent.getPoint()) && pressed){
+        	controller.applet.panel.openLink();
+        }
+        pressed = false;
+    }
+
+    public void onMove(MouseEvent mouseevent)
+    {
+		if (!SettingsDialog.disabled)
+        	if (textBounds.contains(mouseevent.getPoint())){
+	            // 12 is the hand cursor and 0 the default cursor.
+	            setCursor(new Cursor(12));
+	            return;
+	        }
+		setCursor(new Cursor(0));
+    }
+
+    public void resetCursor()
+    {
+        setCursor(new Cursor(0));
+    }
+
+    public void paint(Graphics g)
+    {
+		String s = Strings.decoded[27];
+		if (!SettingsDialog.disabled) {
+
+	        if (firstPaint)
+	        {
+	            firstPaint = false;
+	            // The width is measured once, so later font changes do not resize the hit box.
+	            textWidth = g.getFontMetrics().stringWidth(s);
+	            textBounds = new Rectangle(20, 10, textWidth, 17);
+	        }
+			g.setColor(Color.gray);
+			g.drawString(Strings.decoded[28].concat(Chat.appVersion), 20, 40);
+			g.drawString(Strings.decoded[29].replace('c', '\251'), 20, 60);
+			g.drawString(Strings.decoded[30], 20, 80);
+			g.setColor(Color.blue);
+			g.drawString(s, 20, 20);
+			g.drawLine(20, 22, textWidth + 20, 22);
+		}
+	}
+}
