@@ -37,6 +37,7 @@ public class Chat extends Applet implements Runnable {
     String pendingMessage = "";
     boolean appletReady = false;
     public static int appletState;
+    static int statusUrl;
     
     
     public String getAppletInfo() {
@@ -60,7 +61,7 @@ public class Chat extends Applet implements Runnable {
         
         String protocol = getCodeBase().toString();
         if (protocol.startsWith("file")) {
-            ChatApplet.localFile = true;
+            ChatApplet.offline = true;
         }
         
         PollingClient.appletContext = getAppletContext();
@@ -90,7 +91,7 @@ public class Chat extends Applet implements Runnable {
         
         String linkColor = getParameter(UiText.decoded[5]);
         if (linkColor != null) {
-            ChatApplet.linkColor = ChatApplet.toColor(linkColor);
+            MessageList.highlightColor = ChatListCanvas.selectionColor = ChatApplet.toColor(linkColor);
         }
         
         String showUsers = getParameter(UiText.decoded[6]);
@@ -170,7 +171,7 @@ public class Chat extends Applet implements Runnable {
 
         try {
             // Without this key, the fallback name is resolved against the page directory.
-            ChatApplet.statusPage = new URL(resolveUrl((String)uiParams.get(UiText.decoded[18]),UiText.decoded[19]));
+            ChatApplet.pageUrl = new URL(resolveUrl((String)uiParams.get(UiText.decoded[18]),UiText.decoded[19]));
         } catch (Exception ex1) {}
         
         String attrib = (String) uiParams.get(UiText.decoded[24]);
@@ -303,7 +304,7 @@ public class Chat extends Applet implements Runnable {
         // The room list is read only while showPlayBeep is set. Otherwise rooms stays empty and
         // the single "/" channel is used.
         if (showPlayBeep) {
-            ChatApplet.channelList.removeAllElements();
+            ChatApplet.pages.removeAllElements();
             
             try {
                 String src = UiText.decoded[15];
@@ -332,24 +333,22 @@ public class Chat extends Applet implements Runnable {
         int n = rooms.size();
         // Tracking mode or an empty list gives one "/" channel and hides the side panel.
         if (tracking || n <= 0) {
-            panel.addChannel("/");
-            panel.chatPanel.sidePanel.setVisible(false);
-            panel.chatPanel.sidePanel.invalidate();
-            panel.chatPanel.southPanel.validate();
+            panel.addPage("/");
+            panel.view.sidePanel.setVisible(false);
+            panel.view.sidePanel.invalidate();
+            panel.view.southPanel.validate();
             ToolbarButton.showExtra = false;
         } else {
             for (int i = 0; i < n; i++) {
-                panel.addChannel((String)rooms.elementAt(i));
+                panel.addPage((String)rooms.elementAt(i));
             }
             ToolbarButton.showExtra = true;
         }
 
-        panel.selectChannel(0);
-        // This replaces the value taken from the file with the state of the first channel.
-        tracking = panel.getChannel(0).isActive;
+        panel.activatePage(0);
 
-        ChatApplet.tracking =
-            ToolbarButton.extraText = tracking;
+        ChatApplet.currentName =
+            ToolbarButton.extraText = panel.getPage(0).name;
             
         // runs only on a listed host, or anywhere when no host is listed
         boolean allowrun = true;
@@ -362,9 +361,9 @@ public class Chat extends Applet implements Runnable {
         
         // A localhost code base starts regardless of the host list.
         if (allowrun || getCodeBase().getHost().toLowerCase().equals("localhost")) {
-            panel.showStartup();
+            panel.refresh();
         } else {
-            panel.showMessage(UiText.decoded[43]);
+            panel.setStatus(UiText.decoded[43]);
         }
     }
     
@@ -374,11 +373,11 @@ public class Chat extends Applet implements Runnable {
      * left, and the logout page opened, in either case.
      */
     public void sendMessage(String text) {
-        String sid = panel.sessionId;
+        String sid = panel.currentNick;
         if (!sid.equals("")) {
             pendingMessage = text
                 .concat("ao\t")
-                .concat(panel.channel.name)
+                .concat(panel.currentName)
                 .concat("\tu")
                 .concat(sid);
                 
@@ -387,7 +386,8 @@ public class Chat extends Applet implements Runnable {
             worker.start();
         }
         
-        panel.chatPanel.leaveChannel("-");
+        panel.view.leaveChannel("-");
+        panel.reset();
         panel.refresh();
         
         if (!logoutUrl.equals("")) {
@@ -419,6 +419,6 @@ public class Chat extends Applet implements Runnable {
     }
 
     public void destroy() {
-        panel.chatPanel.leaveChannel("");
+        panel.view.leaveChannel("");
     }
 }

@@ -50,7 +50,7 @@ class ChatApplet extends Panel
         sender = new PollingClient(this);
         Image image = chat.createImage(1, 1);
         // Text measurement needs a graphics context before any view exists.
-        TextMeasure.measureGraphics = image.getGraphics();
+        WrappedTextCanvas.measureGraphics = image.getGraphics();
         for (int i = 0; i < 16; i++)
             paletteColors[i] = new Color(palette[i]);
         this.setLayout(new BorderLayout());
@@ -82,7 +82,7 @@ class ChatApplet extends Panel
     public void refresh() {
         // While offline, no request is made and only the notice is shown.
         if (offline)
-            setStatus(UiText.notices[40]);
+            setStatus(UiText.labels[40]);
         else
             sender.flushOrPoll();
     }
@@ -114,8 +114,8 @@ class ChatApplet extends Panel
         switchToSelected();
         activatePage(0);
         // Assumes at least one page exists; an empty list throws here.
-        view.messageView.pendingText = ((Contact) pages.elementAt(0)).name;
-        view.switchToSelected();
+        view.messageView.selectedItem = ((Contact) pages.elementAt(0)).name;
+        view.showMainCard();
         sender.urgent = true;
         joined = true;
     }
@@ -174,16 +174,16 @@ class ChatApplet extends Panel
             addStatusLine(activePage, currentNick, 2);
             activePage = selectedPage;
             addStatusLine(activePage, currentNick, 3);
-            view.screenView.resetPending();
+            view.screenView.loadMore();
             ToolbarButton.extraText = currentName = getPage(activePage).name;
             view.headerBar.repaint();
-            WindowEntry win = view.channelView.findWindow(currentNick);
+            WindowEntry win = view.channelView.find(currentNick);
             if (win != null) {
                 // The nick's window entry follows the user to the new active page.
                 win.index = activePage;
                 view.setEditing(true);
-                view.channelView.needsRelayout = true;
-                view.channelView.relayout();
+                view.channelView.dirty = true;
+                view.channelView.refreshIfChanged();
             }
         } else {
             ToolbarButton.extraText = currentName = getPage(activePage).name;
@@ -203,14 +203,18 @@ class ChatApplet extends Panel
             }
 
             if (selectedPage != i) {
-                view.channelView.needsRelayout = true;
+                view.channelView.dirty = true;
             }
 
             selectedPage = i;
-            view.channelView.selectedIndex = i;
-            view.channelView.relayout();
+            view.channelView.selectedGroup = i;
+            view.channelView.refreshIfChanged();
             view.userScrollbar.setValue(contact.count);
         }
+    }
+
+    static Color toColor(String s) {
+        return new Color(UiText.parseHexOrDefault(s, 0xDDDDDD));
     }
 
     public static String trimControls(String s) {
@@ -296,7 +300,7 @@ class ChatApplet extends Panel
         }
         if (i < 3)
             return;
-        WindowEntry windowentry = view.channelView.findWindow(s1);
+        WindowEntry windowentry = view.channelView.find(s1);
         if (windowentry != null && windowentry.expanded)
             return;
         // Prefix length chooses the form: exactly 4 is a packed page line, 5 to 25 is a private
@@ -310,9 +314,9 @@ class ChatApplet extends Panel
                 String s4 = s2.substring(4);
                 WindowEntry windowentry1;
                 if (currentNick.equals(s4))
-                    windowentry1 = view.channelView.findWindow(s1);
+                    windowentry1 = view.channelView.find(s1);
                 else if (currentNick.equals(s1))
-                    windowentry1 = view.channelView.findWindow(s4);
+                    windowentry1 = view.channelView.find(s4);
                 else
                     return;
                 if (windowentry1 != null) {
@@ -464,7 +468,7 @@ class ChatApplet extends Panel
                     }
 
                     case 104: // 'h'
-                        view.channelView.setTopic(s2);
+                        view.channelView.handleKeyedLine(s2);
                         if (!flag)
                             break;
 
@@ -479,18 +483,18 @@ class ChatApplet extends Panel
                             break;
 
                     case 102: // 'f'
-                        view.channelView.markActivity(s2, 1);
+                        view.channelView.remove(s2, 1);
                         if (!flag)
                             break;
 
                     case 108: // 'l'
-                        view.channelView.markActivity(s2, 0);
+                        view.channelView.remove(s2, 0);
                         if (!flag)
                             break;
 
                     case 112: // 'p'
-                        view.buttonRow.setVisible(true);
-                        view.buttonRow.invalidate();
+                        view.connectPanel.setVisible(true);
+                        view.connectPanel.invalidate();
                         view.centerPanel.validate();
                         if (!flag)
                             break;

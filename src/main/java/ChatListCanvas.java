@@ -41,9 +41,9 @@ class ChatListCanvas extends Canvas {
         // 15 = 4. A y above 3 still gives row 0 because the division truncates toward zero.
         int rowIndex = Math.max(0, scrollBar.getValue()) + (e.getY() - 3) / 15;
         // A click past the last contact selects nothing, but the index is still returned.
-        if (rowIndex < ChatApplet.contacts.size()) {
-            selectedItem = ((Contact) ChatApplet.contacts.elementAt(rowIndex)).name;
-            controller.applet.selectLine(rowIndex);
+        if (rowIndex < ChatApplet.pages.size()) {
+            selectedItem = ((Contact) ChatApplet.pages.elementAt(rowIndex)).name;
+            controller.applet.activatePage(rowIndex);
         }
         return rowIndex;
     }
@@ -55,7 +55,7 @@ class ChatListCanvas extends Canvas {
         int height = getSize().height;
         int width = getSize().width;
         int pageItems = height / 15;
-        int count = ChatApplet.contacts.size();
+        int count = ChatApplet.pages.size();
         int pos = 0;
         boolean barVisible = scrollBar.isVisible();
 
@@ -85,7 +85,7 @@ class ChatListCanvas extends Canvas {
         int y = 0;
         // Stops at the bottom edge, so a partly visible last row is still drawn.
         while (y <= height && pos < count) {
-            String name = ((Contact) ChatApplet.contacts.elementAt(pos)).name;
+            String name = ((Contact) ChatApplet.pages.elementAt(pos)).name;
 
             g.clearRect(0, y + 3, width, 15);
 
@@ -109,6 +109,6 @@ class ChatListCanvas extends Canvas {
         // Becomes -1 when the selected contact is not among the drawn rows.
         if (selectedIndex != highlighted) selectedIndex = highlighted;
 
-        controller.topToolbar.setPressed(selectedIndex != -1 && selectedIndex != ChatApplet.activeIndex);
+        controller.topToolbar.setPressed(selectedIndex != -1 && selectedIndex != ChatApplet.activePage);
     }
 }

@@ -322,7 +322,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		else if (source == toolPanel)
 			toolPanel.onMouse(event);
 		else if (source == dialogWindow.tabs)
-			dialogWindow.tabs.onMouse(event);
+			dialogWindow.tabs.handleClick(event);
 		else if (source == dialogWindow.preview)
 			dialogWindow.preview.onPress(event);
 	}
@@ -440,7 +440,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	public void requestNick(String nick)
 	{
 		statusLabel.setText(UiText.labels[40]);
-		applet.pollingClient.enqueue("\tal\tn".concat(nick));
+		applet.sender.enqueue("\tal\tn".concat(nick));
 	}
 
 	public void textValueChanged(TextEvent event)
@@ -469,7 +469,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			PollingClient.notifyOnFailure = true;
 			// Cut to 20 again after transformText, since the field's own cap applies to the raw
 			// text.
-			String nick = ChatApplet.transformText(nameField.getText());
+			String nick = ChatApplet.trimControls(nameField.getText());
 			if (nick.length() > 20)
 				nick = nick.substring(0, 20);
 			if (!nick.equals(""))
@@ -479,7 +479,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			leaveChannel("");
 		else if (source == commandButton || source == inputField)
 		{
-			String text = ChatApplet.transformText(inputField.getText());
+			String text = ChatApplet.trimControls(inputField.getText());
 			// Empty text is still sent when a non-zero user-list entry is active.
 			if (text.equals("") && userListView.activeIndex == 0)
 				return;
@@ -500,7 +500,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 					{
 						// The input is cleared even if the send fails; the active entry is cleared
 						// only on success.
-						if (applet.pollingClient.trySend("\tp".concat(args[1])))
+						if (applet.sender.trySend("\tp".concat(args[1])))
 							userListView.clearActive();
 					}
 					else
@@ -556,7 +556,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 				}
 				// The field is cleared only when the send succeeds, so a failed message stays in
 				// the input.
-				if (applet.pollingClient.sendMessage(buildPacket(text, "")))
+				if (applet.sender.sendMessage(buildPacket(text, "")))
 				{
 					inputField.setText("");
 					userListView.clearActive();
@@ -575,8 +575,8 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			String selectedName = channelView.selectedName;
 			// An empty selection or the current channel is skipped. The entry is removed from the
 			// list only if the send succeeds.
-			if (selectedName != null && !selectedName.equals("") && (!selectedName.equals(applet.channelName))
-				&& applet.pollingClient.trySend("\tk".concat(channelView.selectedName)))
+			if (selectedName != null && !selectedName.equals("") && (!selectedName.equals(applet.currentNick))
+				&& applet.sender.trySend("\tk".concat(channelView.selectedName)))
 				channelView.remove(selectedName, 0);
 		}
 	}
@@ -594,7 +594,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		PollingClient.notifyOnFailure = false;
 		statusLabel.setText(UiText.labels[41]);
 		channelView.clear();
-		messageView.reset();
+		messageView.clearSelection();
 		ToolbarButton.extraText = "";
 		((CardLayout) cardPanel.getLayout()).show(cardPanel, "0");
 		// Runs pending finalizers, such as WindowEntry.finalize, which disposes its frame, now
@@ -609,13 +609,13 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	{
 		// Field order: four decoded values, then extra, then the channel name and the text, each
 		// preceded by "\b".
-		return ChatApplet.decodeText(ChatApplet.prefixText, 31)
-			.concat(ChatApplet.decodeText(StyleToolbar.selectedColor, 13))
-			.concat(ChatApplet.decodeText(StyleToolbar.style, 3))
-			.concat(ChatApplet.decodeText(userListView.activeIndex, userListView.buttonCount))
+		return ChatApplet.letter(ChatApplet.activePage, 31)
+			.concat(ChatApplet.letter(StyleToolbar.selectedColor, 13))
+			.concat(ChatApplet.letter(StyleToolbar.style, 3))
+			.concat(ChatApplet.letter(userListView.activeIndex, userListView.buttonCount))
 			.concat(extra)
 			.concat("\b")
-			.concat(applet.channelName)
+			.concat(applet.currentNick)
 			.concat("\b")
 			.concat(text);
 	}

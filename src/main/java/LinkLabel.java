@@ -17,7 +17,7 @@ class LinkLabel extends Canvas
     public LinkLabel(ChatPanel panel)
     {
         controller = panel;
-        setFont(new Font(Strings.decoded[36], Font.PLAIN, 11));
+        setFont(new Font(UiText.decoded[36], Font.PLAIN, 11));
         Color c = Color.white;
         setBackground(c);
         addMouseMotionListener(panel);
@@ -35,7 +35,7 @@ class LinkLabel extends Canvas
     {
         // The link opens only when both the press and the release fall inside the text.
         if (textBounds.contains(mouseevent.getPoint()) && pressed){
-        	controller.applet.panel.openLink();
+        	controller.applet.chat.showHelp();
         }
         pressed = false;
     }
@@ -58,7 +58,7 @@ class LinkLabel extends Canvas
 
     public void paint(Graphics g)
     {
-		String s = Strings.decoded[27];
+		String s = UiText.decoded[27];
 		if (!SettingsDialog.disabled) {
 
 	        if (firstPaint)
@@ -69,9 +69,9 @@ class LinkLabel extends Canvas
 	            textBounds = new Rectangle(20, 10, textWidth, 17);
 	        }
 			g.setColor(Color.gray);
-			g.drawString(Strings.decoded[28].concat(Chat.appVersion), 20, 40);
-			g.drawString(Strings.decoded[29].replace('c', '\251'), 20, 60);
-			g.drawString(Strings.decoded[30], 20, 80);
+			g.drawString(UiText.decoded[28].concat(Chat.appVersion), 20, 40);
+			g.drawString(UiText.decoded[29].replace('c', '\251'), 20, 60);
+			g.drawString(UiText.decoded[30], 20, 80);
 			g.setColor(Color.blue);
 			g.drawString(s, 20, 20);
 			g.drawLine(20, 22, textWidth + 20, 22);

@@ -113,7 +113,7 @@ class MessageList extends Canvas
 					{
 						if (index == 1)
 						{
-							chat.applet.leaveGroup(e.name, e.index);
+							chat.applet.noteNotice(e.name, e.index);
 						}
 
 						sendUpdate(e.index, e.name, 0);
@@ -139,7 +139,7 @@ class MessageList extends Canvas
 					{
 						// The old group is left before e.index is overwritten, since leaveGroup
 						// needs the old index.
-						chat.applet.leaveGroup(e.name, e.index);
+						chat.applet.noteNotice(e.name, e.index);
 
 						if (!e.name.equals(chat.applet.currentNick))
 						{
@@ -150,7 +150,7 @@ class MessageList extends Canvas
 						sendUpdate(index, e.name, 3);
 					}
 
-					chat.applet.joinGroup(e.name, index);
+					chat.applet.noteMessage(e.name, index);
 					dirty = true;
 					break;
 
@@ -169,7 +169,7 @@ class MessageList extends Canvas
 		// silent.
 		if (!name.equals(chat.applet.currentNick) || action == 1)
 		{
-			chat.applet.notifyUpdate(index, name, action);
+			chat.applet.addStatusLine(index, name, action);
 		}
 	}
 

@@ -51,9 +51,9 @@ class MessageWindow extends Canvas implements AdjustmentListener, ActionListener
 
     public void actionPerformed(ActionEvent actionevent) {
         ChatPanel chatpanel5 = controller;
-        String s = ChatApplet.filterText(inputField.getText());
+        String s = ChatApplet.trimControls(inputField.getText());
         if (s.equals(""))                                               return;
-        if (controller.applet.connection.send("".concat(controller.buildPacket(s, prefix)))) {
+        if (controller.applet.sender.sendMessage("".concat(controller.buildPacket(s, prefix)))) {
             inputField.setText("");
         }
     }

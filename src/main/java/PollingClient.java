@@ -53,8 +53,8 @@ public class PollingClient implements Runnable {
     }
 
     public void flushOrPoll() {
-        if (!ChatApplet.startupArgument.equals("")) {
-            enqueue("\taa\tn".concat(ChatApplet.startupArgument));
+        if (!ChatApplet.lastPrompt.equals("")) {
+            enqueue("\taa\tn".concat(ChatApplet.lastPrompt));
         } else {
             sendPoll();
         }
@@ -136,15 +136,15 @@ public class PollingClient implements Runnable {
         int generation = requestSerial;
         int versionResent = 0;
         String batch = "";
-        "\tu".concat(host.userId);
+        "\tu".concat(host.currentNick);
         while (generation == requestSerial && !aborted && !stopped) {
-            int version = ChatApplet.stateVersion;
+            int version = ChatApplet.activePage;
             int hasWork = 0;
             String versionRequest = "";
             // lastSentVersion changes only after a status-3 reply, so the version request is
             // repeated until one succeeds.
             if (lastSentVersion != version) {
-                versionRequest = "\th".concat(ChatApplet.formatNumber(version, 0x1f)).concat(host.userId);
+                versionRequest = "\th".concat(ChatApplet.letter(version, 0x1f)).concat(host.currentNick);
                 hasWork = 1;
                 versionResent = 1;
             }
@@ -160,7 +160,7 @@ public class PollingClient implements Runnable {
                     .concat(pendingSuffix)
                     .concat(versionRequest)
                     .concat(batch)
-                    .concat(hasWork != 0 ? "\tu".concat(host.userId) : "");
+                    .concat(hasWork != 0 ? "\tu".concat(host.currentNick) : "");
             int status = dispatchResponse(payload, generation);
             // Status 3 means the "<->e" end marker followed this request's header. Without urgent,
             // one successful round ends the thread.
@@ -174,7 +174,7 @@ public class PollingClient implements Runnable {
                     break;
                 }
             } else if (!urgent && sawRepeatError && notifyOnFailure) {
-                host.showError(UiText.labels[43]);
+                host.setStatus(UiText.labels[43]);
                 break;
             }
             // && binds tighter than ||, so being disabled always sleeps. Otherwise the loop sleeps
@@ -208,12 +208,12 @@ public class PollingClient implements Runnable {
             }
             result = buffer.position;
             if (result == 3 && host != null) {
-                host.processResponse(buffer.text);
+                host.processInput(buffer.text);
                 // The extra decoded entry is processed once, on the first success. sawRepeatError
                 // then stays true.
                 if (!sawRepeatError) {
                     sawRepeatError = true;
-                    host.processResponse(UiText.decoded[20]);
+                    host.processInput(UiText.decoded[20]);
                 }
             }
             failureCount = 0;
@@ -222,10 +222,10 @@ public class PollingClient implements Runnable {
             // reply yet, the loop aborts.
             if (!sawRepeatError && successCount == 2) {
                 aborted = true;
-                host.showError(serverUrl.toString().concat(UiText.decoded[33]));
+                host.setStatus(serverUrl.toString().concat(UiText.decoded[33]));
             } else if (disabled && result == 3) {
                 disabled = false;
-                host.showNotice(UiText.labels[45]);
+                host.addMessageToSelected(UiText.labels[45]);
             }
         } catch (Exception ex) {
             failureCount++;
@@ -233,18 +233,18 @@ public class PollingClient implements Runnable {
             // completes stop the loop. Four straight failures after a success set disabled until
             // the next status 3.
             if (failureCount == 2 && !connected) {
-                host.showError(UiText.decoded[34].concat(serverUrl.toString()));
+                host.setStatus(UiText.decoded[34].concat(serverUrl.toString()));
                 stopped = true;
             } else if (failureCount == 4 && sawRepeatError) {
                 disabled = true;
-                host.showNotice(UiText.labels[44]);
+                host.addMessageToSelected(UiText.labels[44]);
             }
             result = -1;
         }
-        host.frame.mainView.refresh();
-        host.frame.sideView.refresh();
-        host.updateState();
-        host.updateDisplay();
+        host.view.screenView.loadMore();
+        host.view.channelView.refreshIfChanged();
+        host.flushPending();
+        host.startThread();
         return result;
     }
 
@@ -253,7 +253,7 @@ public class PollingClient implements Runnable {
      * id.
      */
     public static TextBuffer postRequest(String encoded) throws Exception {
-        boolean odd = Compile.action;
+        boolean odd = SettingsDialog.disabled;
         TextBuffer buffer = new TextBuffer();
         int status = 0;
         sessionCounter++;

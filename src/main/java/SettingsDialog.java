@@ -108,7 +108,7 @@ public class SettingsDialog extends Dialog implements ItemListener
 
 			if (showSidebar)
 			{
-				WrappedTextCanvas.imageCount = chat.userListView.pendingLines;
+				WrappedTextCanvas.imageCount = chat.userListView.buttonCount;
 			}
 			else
 			{

@@ -24,8 +24,8 @@ class StyleToolbar extends Canvas {
         super();
         this.owner = owner;
        
-        palette = ChatApplet.colorPalette;
-        buffer = owner.applet.canvas.createImage(138, 24);        
+        palette = ChatApplet.paletteColors;
+        buffer = owner.applet.chat.createImage(138, 24);        
         Graphics g = buffer.getGraphics();
         int x0 = 24;
         

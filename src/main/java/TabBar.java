@@ -64,7 +64,7 @@ class TabBar extends Panel {
 
     @Override
     public void paint(Graphics g) {
-        boolean odd = Compile.action;
+        boolean odd = SettingsDialog.disabled;
         if (!odd) {
             // Tab edges are measured once, on the first paint, using the font current at that
             // time.
@@ -99,7 +99,7 @@ class TabBar extends Panel {
     }
 
     void drawTab(Graphics g, int idx, boolean active) {
-        boolean odd = Compile.action;
+        boolean odd = SettingsDialog.disabled;
         int start = 5;
         int textStart = 5;
         int end = idx;

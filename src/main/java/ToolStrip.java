@@ -72,7 +72,7 @@ class ToolStrip extends Canvas implements Runnable
 			{
 				FontMetrics fontmetrics = g.getFontMetrics();
 				for (int i = 0; i < 4; i++)
-					slotTextWidths[i] = fontmetrics.stringWidth(Strings.labels[i + 50]);
+					slotTextWidths[i] = fontmetrics.stringWidth(UiText.labels[i + 50]);
 
 				// Each slot is a 17 px sprite cell placed on a 21 px pitch, which leaves a 4 px
 				// gap between slots.
@@ -177,7 +177,7 @@ class ToolStrip extends Canvas implements Runnable
             g.fillRect((slotX - textWidth) - 40, 2, textWidth + 20, 20);
             g.setColor(Color.black);
             g.drawRect((slotX - textWidth) - 40, 2, textWidth + 20, 20);
-            g.drawString(Strings.labels[hoverIndex + iconOffset + 50], (slotX - textWidth) - 30, 17);
+            g.drawString(UiText.labels[hoverIndex + iconOffset + 50], (slotX - textWidth) - 30, 17);
 		}
 	}
 
@@ -290,7 +290,7 @@ class ToolStrip extends Canvas implements Runnable
                 break;
         
             case 3:
-                owner.applet.showHelp();
+                owner.applet.switchToSelected();
                 break;
 
             default:

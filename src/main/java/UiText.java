@@ -133,6 +133,13 @@ class UiText {
 
     }
 
+    static void initStrings() {
+        for (int i = 0; i < decoded.length; i++) {
+            decoded[i] = "";
+        }
+        decodeStrings();
+    }
+
     // Unpacks the encoded string table into decoded[]
     static void decodeStrings() {
         String s = "";

@@ -212,7 +212,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     // Wraps pending lines into display lines that fit wrapWidth, newest first
     synchronized boolean layoutLines(TextSegment segment, int mode) {
         if (this.needsRelayout) {
-            Contact contact = this.controller.applet.contactAt(this.currentIndex);
+            Contact contact = this.controller.applet.getPage(this.currentIndex);
             if (contact == null) {
                 return false;
             }
