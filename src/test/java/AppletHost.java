@@ -1,0 +1,126 @@
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Test-side applet host: puts Chat in a Frame, makes it displayable before init() as applet hosts
+ * do, and records the documents, statuses and sounds that the applet asks of it.
+ */
+class AppletHost implements AppletStub, AppletContext {
+    final Chat chat = new Chat();
+    final Frame frame = new Frame();
+    final URL codeBase;
+    final URL documentBase;
+    final Map<String, String> parameters = new HashMap<String, String>();
+    final List<String> documents = new CopyOnWriteArrayList<String>();
+    final List<String> sounds = new CopyOnWriteArrayList<String>();
+
+    AppletHost(String codeBase, String... parameters) throws Exception {
+        this.codeBase = new URL(codeBase);
+        this.documentBase = new URL("http://127.0.0.1/chat/chat.html");
+        for (int i = 0; i < parameters.length; i += 2) {
+            this.parameters.put(parameters[i], parameters[i + 1]);
+        }
+        chat.setStub(this);
+        frame.add(chat);
+        frame.setSize(640, 480);
+        frame.setVisible(true);
+        chat.init();
+        chat.start();
+    }
+
+    ChatPanel view() {
+        return chat.panel.view;
+    }
+
+    /** Wakes the poll loop (as its timer would) until the condition holds. */
+    void pollUntil(BooleanSupplier condition) {
+        PollingClient sender = chat.panel.sender;
+        await(() -> {
+            synchronized (sender) {
+                sender.notify();
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    String status() {
+        return view().statusLabel.getText();
+    }
+
+    /** The lines of a room, oldest first. */
+    String roomText(int room) {
+        StringBuilder text = new StringBuilder();
+        List<?> lines = chat.panel.getPage(room).messages;
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            text.append(((TextSegment) lines.get(i)).text).append('\n');
+        }
+        return text.toString();
+    }
+
+    void close() {
+        PollingClient sender = chat.panel.sender;
+        sender.stopped = true;
+        await(() -> {
+            synchronized (sender) {
+                sender.notify();
+            }
+            return !sender.running;
+        });
+        frame.dispose();
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in 10 s");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public boolean isActive() { return true; }
+    public URL getDocumentBase() { return documentBase; }
+    public URL getCodeBase() { return codeBase; }
+    public String getParameter(String name) { return parameters.get(name); }
+    public AppletContext getAppletContext() { return this; }
+    public void appletResize(int width, int height) { }
+
+    public AudioClip getAudioClip(final URL url) {
+        return new AudioClip() {
+            public void play() { sounds.add(url.toString()); }
+            public void loop() { }
+            public void stop() { }
+        };
+    }
+    public Image getImage(URL url) { return Toolkit.getDefaultToolkit().createImage(url); }
+    public Applet getApplet(String name) { return null; }
+    public Enumeration<Applet> getApplets() { return Collections.enumeration(Collections.<Applet>emptyList()); }
+    public void showDocument(URL url) { documents.add(url.toString()); }
+    public void showDocument(URL url, String target) { documents.add(url.toString()); }
+    public void showStatus(String status) { }
+    public void setStream(String key, InputStream stream) { }
+    public InputStream getStream(String key) { return null; }
+    public Iterator<String> getStreamKeys() { return Collections.<String>emptyList().iterator(); }
+}
