@@ -368,8 +368,8 @@ public class Chat extends Applet implements Runnable {
     }
     
     /**
-     * This posts only when a session id exists. The text is followed by "ao\t", the channel name
-     * and "\tu" plus the id, so "x" in "/" with id "42" becomes "xao\t/\tu42". The channel is
+     * This posts only when logged in. The text is followed by "ao\t", the channel name and "\tu"
+     * plus the nick, so "x" in "/" as "bob" becomes "xao\t/\tubob". The channel is
      * left, and the logout page opened, in either case.
      */
     public void sendMessage(String text) {

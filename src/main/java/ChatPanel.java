@@ -467,7 +467,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		if (source == sendButton || source == nameField)
 		{
 			PollingClient.notifyOnFailure = true;
-			// Cut to 20 again after transformText, since the field's own cap applies to the raw
+			// Cut to 20 again after trimControls, since the field's own cap applies to the raw
 			// text.
 			String nick = ChatApplet.trimControls(nameField.getText());
 			if (nick.length() > 20)
@@ -607,7 +607,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 
 	public String buildPacket(String text, String extra)
 	{
-		// Field order: four decoded values, then extra, then the channel name and the text, each
+		// Field order: four packed letters, then extra, then the nick and the text, each
 		// preceded by "\b".
 		return ChatApplet.letter(ChatApplet.activePage, 31)
 			.concat(ChatApplet.letter(StyleToolbar.selectedColor, 13))

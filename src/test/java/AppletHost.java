@@ -2,9 +2,13 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -42,11 +46,52 @@ class AppletHost implements AppletStub, AppletContext {
         frame.setSize(640, 480);
         frame.setVisible(true);
         chat.init();
+        frame.validate();
         chat.start();
     }
 
     ChatPanel view() {
         return chat.panel.view;
+    }
+
+    /** An action of a control, as ChatPanel gets it. */
+    void press(Object source) {
+        view().actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+    }
+
+    /** A left-button mouse event, handed to the component's own listeners. */
+    void mouse(Component source, int id, int x, int y) {
+        MouseEvent event = new MouseEvent(source, id, 0, InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1);
+        source.dispatchEvent(event);
+    }
+
+    void click(Component source, int x, int y) {
+        mouse(source, MouseEvent.MOUSE_MOVED, x, y);
+        mouse(source, MouseEvent.MOUSE_PRESSED, x, y);
+        mouse(source, MouseEvent.MOUSE_RELEASED, x, y);
+    }
+
+    /** Clicks a row of the user list and waits until the strip's slots are enabled for it. */
+    void selectUser(int row) {
+        mouse(view().channelView, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 * row + 5);
+        await(() -> view().bottomToolbar.pressed);
+    }
+
+    /** Types the nick once the login form shows and the first poll has ended, as a person would. */
+    void logIn(String nick) {
+        await(() -> view().settingsPanel.isVisible() && !chat.panel.sender.running);
+        view().nameField.setText(nick);
+        press(view().sendButton);
+    }
+
+    void logInAs(String nick) {
+        logIn(nick);
+        await(() -> chat.panel.joined && roomText(0).contains(nick + " entered the chat"));
+    }
+
+    void say(String text) {
+        view().inputField.setText(text);
+        press(view().inputField);
     }
 
     /** Wakes the poll loop (as its timer would) until the condition holds. */

@@ -19,7 +19,7 @@ class Peer {
         server = new URL("http://127.0.0.1:" + port + "/");
     }
 
-    Peer login(String name) throws Exception {
+    Peer login(String name) {
         post("\tac");
         post("\tal\tn" + name);
         nick = name;
@@ -27,25 +27,29 @@ class Peer {
     }
 
     /** Posts the fields with this peer's id and nick, and keeps the reply's command lines. */
-    void post(String fields) throws Exception {
+    void post(String fields) {
         String body = "xxxx" + (id.equals("") ? "" : "\ti" + id) + fields + "\tu" + nick + "\tl" + ++serial + "\txxxx";
-        HttpURLConnection connection = (HttpURLConnection) server.openConnection();
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(("dd=" + URLEncoder.encode(body, "UTF-8")).getBytes("UTF-8"));
-        out.close();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-        for (String line; (line = reader.readLine()) != null;) {
-            if (line.startsWith("i")) {
-                id = line.substring(1);
-            } else if (!line.startsWith("<->")) {
-                received.add(line);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) server.openConnection();
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(("dd=" + URLEncoder.encode(body, "UTF-8")).getBytes("UTF-8"));
+            out.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            for (String line; (line = reader.readLine()) != null;) {
+                if (line.startsWith("i")) {
+                    id = line.substring(1);
+                } else if (!line.startsWith("<->")) {
+                    received.add(line);
+                }
             }
+            reader.close();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        reader.close();
     }
 
-    boolean polledFor(String line) throws Exception {
+    boolean polledFor(String line) {
         post("\tac");
         return received.contains(line);
     }

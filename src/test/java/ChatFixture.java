@@ -1,0 +1,33 @@
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/** The applet in its test host against the chat server stand-in, with a second user posting. */
+abstract class ChatFixture {
+    ChatServer server;
+    AppletHost host;
+    Peer alice;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new ChatServer(0, Arrays.asList(new File("web")), Arrays.asList("alice", "root"));
+        server.start();
+        alice = new Peer(server.port()).login("alice");
+        host = new AppletHost("http://127.0.0.1:" + server.port() + "/");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        host.close();
+        server.close();
+        StyleToolbar.style = StyleToolbar.selectedColor = 0;
+        SettingsDialog.optionFourSetting = true;
+        SettingsDialog.wrapSetting = false;
+    }
+
+    ChatPanel view() {
+        return host.view();
+    }
+}
