@@ -137,7 +137,7 @@ class MessageList extends Canvas
 					}
 					else
 					{
-						// The old group is left before e.index is overwritten, since leaveGroup
+						// The old group is left before e.index is overwritten, since noteNotice
 						// needs the old index.
 						chat.applet.noteNotice(e.name, e.index);
 
