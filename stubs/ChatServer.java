@@ -5,9 +5,7 @@
 // Run: java stubs/ChatServer.java PORT FOLDER... [--admins NICK...]
 // It binds 127.0.0.1 only.
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -157,14 +156,7 @@ public class ChatServer implements Runnable {
             for (File folder : folders) {
                 File file = new File(folder, path);
                 if (file.isFile()) {
-                    InputStream in = new FileInputStream(file);
-                    ByteArrayOutputStream content = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0;) {
-                        content.write(buffer, 0, n);
-                    }
-                    in.close();
-                    send(out, "200 OK", type, content.toByteArray(), file.lastModified(), withBody);
+                    send(out, "200 OK", type, Files.readAllBytes(file.toPath()), file.lastModified(), withBody);
                     return;
                 }
             }

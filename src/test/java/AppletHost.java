@@ -122,12 +122,7 @@ class AppletHost implements AppletStub, AppletContext {
     void close() {
         PollingClient sender = chat.panel.sender;
         sender.stopped = true;
-        await(() -> {
-            synchronized (sender) {
-                sender.notify();
-            }
-            return !sender.running;
-        });
+        pollUntil(() -> !sender.running);
         frame.dispose();
     }
 
