@@ -151,7 +151,8 @@ public class ChatServer implements Runnable {
         path = URLDecoder.decode(path.split("\\?")[0], "UTF-8");
         String type = path.endsWith(".jnlp") ? "application/x-java-jnlp-file"
                 : path.endsWith(".jar") ? "application/java-archive"
-                : path.endsWith(".au") ? "audio/basic" : null;
+                : path.endsWith(".au") ? "audio/basic"
+                : path.endsWith(".gif") ? "image/gif" : null;
         if (type != null && path.indexOf("..") < 0) {
             for (File folder : folders) {
                 File file = new File(folder, path);

@@ -101,7 +101,7 @@ public class SettingsDialog extends Dialog implements ItemListener
 		optionFourSetting = optionFourBox.getState();
 
 		// Sidebar visibility is reapplied only when it changes. imageCount follows it: the list
-		// view's pendingLines when shown, 0 when hidden.
+		// view's buttonCount when shown, 0 when hidden.
 		if (showSidebar != optionFiveBox.getState())
 		{
 			showSidebar = optionFiveBox.getState();

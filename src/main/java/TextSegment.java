@@ -173,7 +173,7 @@ class TextSegment {
                     }
                     vector.addElement(new Point(i, j2));
                 }
-                i = j2;
+                i = Math.max(j2, i + 1);
             }
         }
 

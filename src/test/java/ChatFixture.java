@@ -1,5 +1,7 @@
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -9,13 +11,16 @@ abstract class ChatFixture {
     ChatServer server;
     AppletHost host;
     Peer alice;
+    /** The folders the stand-in serves, and the file in them that the code base names. */
+    final List<File> folders = new ArrayList<File>(Arrays.asList(new File("web")));
+    String codeBaseFile = "";
 
     @BeforeEach
     void start() throws Exception {
-        server = new ChatServer(0, Arrays.asList(new File("web")), Arrays.asList("alice", "root"));
+        server = new ChatServer(0, folders, Arrays.asList("alice", "root"));
         server.start();
         alice = new Peer(server.port()).login("alice");
-        host = new AppletHost("http://127.0.0.1:" + server.port() + "/");
+        host = new AppletHost("http://127.0.0.1:" + server.port() + "/" + codeBaseFile);
     }
 
     @AfterEach
