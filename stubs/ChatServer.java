@@ -149,6 +149,12 @@ public class ChatServer implements Runnable {
 
     void sendFile(OutputStream out, String path, boolean withBody) throws IOException {
         path = URLDecoder.decode(path.split("\\?")[0], "UTF-8");
+        // The applet reads its smile strip from its code base URL, the folder itself. It reads its
+        // settings text and room list there too; web/strip.gif holds no space, so it gives them no
+        // setting and the one room "/".
+        if (path.endsWith("/")) {
+            path += "strip.gif";
+        }
         String type = path.endsWith(".jnlp") ? "application/x-java-jnlp-file"
                 : path.endsWith(".jar") ? "application/java-archive"
                 : path.endsWith(".au") ? "audio/basic"

@@ -11,16 +11,15 @@ abstract class ChatFixture {
     ChatServer server;
     AppletHost host;
     Peer alice;
-    /** The folders the stand-in serves, and the file in them that the code base names. */
+    /** The folders the stand-in serves, searched in this order. */
     final List<File> folders = new ArrayList<File>(Arrays.asList(new File("web")));
-    String codeBaseFile = "";
 
     @BeforeEach
     void start() throws Exception {
         server = new ChatServer(0, folders, Arrays.asList("alice", "root"));
         server.start();
         alice = new Peer(server.port()).login("alice");
-        host = new AppletHost("http://127.0.0.1:" + server.port() + "/" + codeBaseFile);
+        host = new AppletHost("http://127.0.0.1:" + server.port() + "/");
     }
 
     @AfterEach

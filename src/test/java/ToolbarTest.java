@@ -26,8 +26,7 @@ class ToolbarTest extends ChatFixture {
             graphics.fillRect(17 * icon, 0, 17, 17);
         }
         ImageIO.write(strip, "gif", new File(icons, "strip.gif"));
-        folders.add(icons);
-        codeBaseFile = "strip.gif";
+        folders.add(0, icons);
     }
 
     @Test
