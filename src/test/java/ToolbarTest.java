@@ -1,6 +1,5 @@
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -37,8 +36,7 @@ class ToolbarTest extends ChatFixture {
         assertEquals(3, WrappedTextCanvas.icons.length);
 
         host.logInAs("bob");
-        host.mouse(toolbar, MouseEvent.MOUSE_MOVED, 5 + 21 * 2 + 10, 10);
-        host.mouse(toolbar, MouseEvent.MOUSE_PRESSED, 5 + 21 * 2 + 10, 10);
+        host.click(toolbar, 5 + 21 * 2 + 10, 10);
         host.say("");
         AppletHost.await(() -> alice.polledFor("dAAAC\bbob\b"));
         assertEquals(0, toolbar.activeIndex);
