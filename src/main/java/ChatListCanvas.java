@@ -38,8 +38,9 @@ class ChatListCanvas extends Canvas {
     // Mouse click: select the row under the cursor
     public int selectRowAt(MouseEvent e) {
         // Rows are 15 pixels high and start 3 pixels down. Scroll value 2 and y 40 give 2 + 37 /
-        // 15 = 4. A y above 3 still gives row 0 because the division truncates toward zero.
-        int rowIndex = Math.max(0, scrollBar.getValue()) + (e.getY() - 3) / 15;
+        // 15 = 4. A y above 3 still gives row 0 because the division truncates toward zero. The
+        // scroll value counts only while the scrollbar shows, as update draws from row 0 otherwise.
+        int rowIndex = (scrollBar.isVisible() ? Math.max(0, scrollBar.getValue()) : 0) + (e.getY() - 3) / 15;
         // A click past the last contact selects nothing, but the index is still returned.
         if (rowIndex < ChatApplet.pages.size()) {
             selectedItem = ((Contact) ChatApplet.pages.elementAt(rowIndex)).name;
@@ -90,7 +91,7 @@ class ChatListCanvas extends Canvas {
             g.clearRect(0, y + 3, width, 15);
 
             // Highlight selected row
-            if (selectedItem == name) {
+            if (selectedItem.equals(name)) {
                 g.setColor(selectionColor);
                 g.fillRect(3, y + 3, 107, 15);
                 g.setColor(rowColor);

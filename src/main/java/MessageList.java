@@ -62,6 +62,8 @@ class MessageList extends Canvas
 		keys.removeAllElements();
 		entries.removeAllElements();
 		visibleEntries.removeAllElements();
+		visibleCount = 0;
+		dirty = true;
 	}
 
 

@@ -234,7 +234,7 @@ class MessageWindow extends Canvas implements AdjustmentListener, ActionListener
                 }
                 if (l1 > line_width) {
                     int i3 = token.length();
-                    while (fontMetrics.stringWidth(token.substring(0, i3)) >= k1) {
+                    while (fontMetrics.stringWidth(token.substring(0, i3)) > k1) {
                         i3--;
                     }
                     lines.insertElementAt(current.concat(token.substring(0, i3)), 0);

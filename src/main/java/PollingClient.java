@@ -271,7 +271,7 @@ public class PollingClient implements Runnable {
                         encoded.concat("\tl")
                                 .concat(sessionId)
                         )
-                        .concat("\txxxx");
+                        .concat("\txxxx").replace('\\', '\f');
                 byte[] rawBytes;
                 try {
                     // If Chat.codepage cannot be used, the platform default charset is used
@@ -280,9 +280,10 @@ public class PollingClient implements Runnable {
                 } catch (Exception ex) {
                     rawBytes = request.getBytes();
                 }
-                // Backslashes become form feeds before encoding. Reply lines get the reverse
-                // mapping when they are appended.
-                request = "dd=".concat(URLEncoder.encode(new String(rawBytes).replace('\\', '\f')));
+                // Backslashes became form feeds above, before encoding. Reply lines get the
+                // reverse mapping when they are appended. ISO-8859-1 maps each byte to one
+                // character and back, so the bytes are sent as they are.
+                request = "dd=".concat(URLEncoder.encode(new String(rawBytes, "ISO-8859-1"), "ISO-8859-1"));
                 debugLog(request);
                 OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
                 BufferedWriter bufWriter = new BufferedWriter(writer);

@@ -35,6 +35,7 @@ class TabBar extends Panel {
      */
     public int addTab(String text) {
         labels.addElement(text);
+        laidOut = false;
         return tabCount++;
     }
 
@@ -66,11 +67,11 @@ class TabBar extends Panel {
     public void paint(Graphics g) {
         boolean odd = SettingsDialog.disabled;
         if (!odd) {
-            // Tab edges are measured once, on the first paint, using the font current at that
-            // time.
+            // The edges of tabs added since the last paint are measured, using the font current
+            // at that time.
             if (!laidOut) {
                 FontMetrics metrics = g.getFontMetrics(getFont());
-                for (int index = 0; index < tabCount; index++) {
+                for (int index = items.size(); index < tabCount; index++) {
                     totalWidth += 20 + metrics.stringWidth((String) labels.elementAt(index));
                     items.addElement(new Integer(totalWidth));
                 }

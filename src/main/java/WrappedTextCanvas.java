@@ -163,6 +163,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
         int pageRows = this.panelHeight / rowHeight;
         boolean barVisible = this.scrollBar.isVisible();
         this.scrollBar.setVisibleAmount(pageRows);
+        this.scrollOffset = 0;
         if (pageRows < this.lineCount) {
             if (!barVisible) {
                 this.scrollBar.setVisible(true);

@@ -1,5 +1,6 @@
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
+import java.util.StringTokenizer;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,9 @@ class ChatTest extends ChatFixture {
         AppletHost.await(() -> view().settingsPanel.isShowing());
         assertFalse(host.chat.panel.joined);
         assertTrue(host.documents.isEmpty());
+        // the emptied user list paints before the next login fills it
+        MessageList users = view().channelView;
+        users.paint(users.getGraphics());
     }
 
     @Test
@@ -77,6 +81,23 @@ class ChatTest extends ChatFixture {
         entry.window.frame.dispose();
         alice.post("\tmAAAAbob\balice\bhey");
         host.pollUntil(() -> entry.isOpen() && entry.window.pendingLines.contains("alice : hey"));
+
+        // a line that fills the window's width exactly, then a word wider than a line
+        MessageWindow window = entry.window;
+        AppletHost.await(() -> window.fontMetrics != null);
+        int filledWidth = 0;
+        for (StringTokenizer tokens = new StringTokenizer("alice : one two three four five six ", " ", true); tokens.hasMoreTokens();) {
+            filledWidth += window.fontMetrics.stringWidth(tokens.nextToken());
+        }
+        int width = filledWidth + 15;
+        window.frame.setSize(window.frame.getWidth() + width - window.getWidth(), window.frame.getHeight());
+        window.frame.validate();
+        window.repaint();
+        AppletHost.await(() -> window.width == width);
+        char[] wide = new char[60];
+        Arrays.fill(wide, 'w');
+        alice.post("\tmAAAAbob\balice\bone two three four five six " + new String(wide) + "!");
+        host.pollUntil(() -> ((String) window.lines.firstElement()).endsWith("w!"));
 
         // with it off, the room gets a notice instead
         SettingsDialog.optionFourSetting = false;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -6,6 +7,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,8 +45,8 @@ class ConnectionTest {
         host.close();
     }
 
-    @Test
-    void stopsOnAServerWithoutTheHeader() throws Exception {
+    /** A web server that is not a chat server; it keeps the request bodies it gets. */
+    static ServerSocket notAChatServer(List<String> bodies) throws Exception {
         ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread answers = new Thread(() -> {
             try {
@@ -56,7 +59,9 @@ class ConnectionTest {
                             length = Integer.parseInt(header.substring(15).trim());
                         }
                     }
-                    in.skip(length);
+                    byte[] body = new byte[length];
+                    new DataInputStream(in).readFully(body);
+                    bodies.add(new String(body, "US-ASCII"));
                     OutputStream out = socket.getOutputStream();
                     out.write("HTTP/1.0 200 OK\r\n\r\nnot a chat server\n".getBytes("UTF-8"));
                     socket.close();
@@ -65,12 +70,33 @@ class ConnectionTest {
             }
         });
         answers.start();
+        return other;
+    }
+
+    @Test
+    void stopsOnAServerWithoutTheHeader() throws Exception {
+        ServerSocket other = notAChatServer(new CopyOnWriteArrayList<String>());
         String url = "http://127.0.0.1:" + other.getLocalPort() + "/";
         AppletHost host = new AppletHost(url);
         AppletHost.await(() -> host.chat.panel.sender.aborted);
         assertEquals(url, host.status());
         host.close();
         other.close();
+    }
+
+    @Test
+    void sendsTextInTheCodepage() throws Exception {
+        List<String> bodies = new CopyOnWriteArrayList<String>();
+        ServerSocket other = notAChatServer(bodies);
+        AppletHost host = new AppletHost("http://127.0.0.1:" + other.getLocalPort() + "/", "Codepage", "ISO-8859-1");
+        try {
+            PollingClient.postRequest("\tmcaf\u00e9 \\o/");
+            assertTrue(bodies.toString().contains("%09mcaf%E9+%0Co%2F"), bodies.toString());
+        } finally {
+            Chat.codepage = "";
+            host.close();
+            other.close();
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 import java.awt.Cursor;
+import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.event.AdjustmentEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 
@@ -10,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** Links in chat lines, and the page opened on logging out. */
 class LinkTest extends ChatFixture {
     @Test
-    void opensALinkInALine() {
+    void opensALinkInALine() throws Exception {
         host.logInAs("bob");
         alice.post("\tmAAAA\balice\bsee example.org now");
         WrappedTextCanvas canvas = view().screenView;
@@ -19,6 +21,21 @@ class LinkTest extends ChatFixture {
         TextSegment line = (TextSegment) canvas.wrappedLines.get(0);
         Point span = line.linkPoints[Arrays.asList(line.linkTexts).indexOf("example.org")];
         int bottomRow = canvas.panelHeight - canvas.lineHeight / 2;
+
+        // a longer room read scrolled up, then back to this room, whose lines fit on the page
+        StringBuilder games = new StringBuilder("rgames\n");
+        for (int i = 0; i < 30; i++) {
+            games.append("dBAAA\balice\bold line\n");
+        }
+        host.chat.panel.processInput(games.toString());
+        host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 + 5);
+        AppletHost.await(() -> canvas.currentIndex == 1 && canvas.lineCount == 30);
+        canvas.scrollBar.setValue(0);
+        canvas.scrollBar.dispatchEvent(new AdjustmentEvent(canvas.scrollBar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 0));
+        AppletHost.await(() -> canvas.scrollOffset > 0);
+        host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 5);
+        AppletHost.await(() -> canvas.currentIndex == 0 && canvas.lineCount < 30);
+        EventQueue.invokeAndWait(() -> { });
 
         // the pointer comes down over the lines above onto the link
         host.mouse(canvas, MouseEvent.MOUSE_MOVED, span.x + 1, bottomRow - 2 * canvas.lineHeight);
