@@ -9,7 +9,7 @@ import java.awt.event.MouseEvent;
 class LinkLabel extends Canvas
 {
     ChatPanel controller;
-	Rectangle textBounds;
+	Rectangle textBounds = new Rectangle();
     boolean pressed = false;
     public int textWidth;
     boolean firstPaint = true;
@@ -26,7 +26,7 @@ class LinkLabel extends Canvas
 
     public void onPress(MouseEvent mouseevent)
     {
-        // textBounds exists only after a paint while SettingsDialog.disabled is false.
+        // textBounds stays empty until a paint while SettingsDialog.disabled is false.
         if (textBounds.contains(mouseevent.getPoint()))
             pressed = true;
     }

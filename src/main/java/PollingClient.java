@@ -101,6 +101,7 @@ public class PollingClient implements Runnable {
      */
     public void enqueue(String s) {
         if (!running) {
+            running = true;
             exchange(s, true);
             startThread();
         }

@@ -157,7 +157,7 @@ class ShadedButton extends Canvas
 			}
 			// When the component cannot be drawn, it falls back to the up state instead of staying
 			// in hover.
-			if (getGraphics() != null)
+			if (isDisplayable())
 				repaint();
 			else
 				state = 0;
@@ -177,7 +177,7 @@ class ShadedButton extends Canvas
 			if (pressOffset != 0)
 				break;
 			state = 0;
-			if (getGraphics() != null)
+			if (isDisplayable())
 				repaint();
 			break;
 

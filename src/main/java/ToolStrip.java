@@ -156,6 +156,7 @@ class ToolStrip extends Canvas implements Runnable
 		}
 
 		g2.setColor(c);
+		g2.dispose();
 		g.drawImage(backBuffer, 0, 0, null);
 		if (!pressed || hoverIndex == -1)
 			return;

@@ -42,7 +42,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     int savedSize;
     long lastTime;
     int consumed;
-    int scrollOffset = 0, hoverRow = 0;
+    int scrollOffset = 0, hoverRow = -1;
     boolean active = false;
     TextSegment hoveredLine = null;
 
@@ -337,7 +337,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
         if (mode == 1) {
             // Mode 3 uses these to undo an incremental layout that happened less than a second
             // ago.
-            this.savedSize = added;
+            this.savedSize = remaining;
             this.lastTime = System.currentTimeMillis();
             return true;
         }
@@ -417,6 +417,9 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     }
 
     public void adjustmentValueChanged(AdjustmentEvent event) {
+        // Scrolling moves other lines under the rows, so the next move looks its line up again.
+        this.hoverRow = -1;
+        this.hoveredLine = null;
         this.repaint();
     }
 }
