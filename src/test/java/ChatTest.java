@@ -85,8 +85,9 @@ class ChatTest extends ChatFixture {
         // a line that fills the window's width exactly, then a word wider than a line
         MessageWindow window = entry.window;
         AppletHost.await(() -> window.fontMetrics != null);
+        String filled = "one two three four five six ";
         int filledWidth = 0;
-        for (StringTokenizer tokens = new StringTokenizer("alice : one two three four five six ", " ", true); tokens.hasMoreTokens();) {
+        for (StringTokenizer tokens = new StringTokenizer("alice : " + filled, " ", true); tokens.hasMoreTokens();) {
             filledWidth += window.fontMetrics.stringWidth(tokens.nextToken());
         }
         int width = filledWidth + 15;
@@ -96,7 +97,7 @@ class ChatTest extends ChatFixture {
         AppletHost.await(() -> window.width == width);
         char[] wide = new char[60];
         Arrays.fill(wide, 'w');
-        alice.post("\tmAAAAbob\balice\bone two three four five six " + new String(wide) + "!");
+        alice.post("\tmAAAAbob\balice\b" + filled + new String(wide) + "!");
         host.pollUntil(() -> ((String) window.lines.firstElement()).endsWith("w!"));
 
         // with it off, the room gets a notice instead
