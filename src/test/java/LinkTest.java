@@ -30,9 +30,13 @@ class LinkTest extends ChatFixture {
         host.chat.panel.processInput(games.toString());
         host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 + 5);
         AppletHost.await(() -> canvas.currentIndex == 1 && canvas.lineCount == 30);
-        canvas.scrollBar.setValue(0);
-        canvas.scrollBar.dispatchEvent(new AdjustmentEvent(canvas.scrollBar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 0));
-        AppletHost.await(() -> canvas.scrollOffset > 0);
+        // scrolled again until a paint keeps it: the scrollbar's first showing narrows the canvas,
+        // and the layout at the new width goes back to the bottom
+        AppletHost.await(() -> {
+            canvas.scrollBar.setValue(0);
+            canvas.scrollBar.dispatchEvent(new AdjustmentEvent(canvas.scrollBar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 0));
+            return canvas.scrollOffset > 0;
+        });
         host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 5);
         AppletHost.await(() -> canvas.currentIndex == 0 && canvas.lineCount < 30);
         EventQueue.invokeAndWait(() -> { });
