@@ -27,7 +27,7 @@ class ChatApplet extends Panel
     static Color[] paletteColors = new Color[16];
     Chat chat;
     static String lastPrompt = "";
-    boolean dirty = false;
+    boolean beepPending = false;
     PollingClient sender;
     static int activePage = 0;
     int pendingIndex = -1;
@@ -120,36 +120,36 @@ class ChatApplet extends Panel
         joined = true;
     }
 
-    public void noteMessage(String nick, int i) {
-        // Mark new activity for lines from others on the active or selected page.
+    public void noteEntered(String nick, int i) {
+        // Another user entering the active or selected page asks for a beep.
         if (!currentNick.equals(nick))
             if (i == selectedPage || i == activePage)
-                if (SettingsDialog.showTimesSetting)
-                    dirty = true;
+                if (SettingsDialog.beepOnEnterSetting)
+                    beepPending = true;
     }
 
-    public void noteNotice(String nick, int i) {
-        // Notices follow the same activity indicator rules as messages.
+    public void noteLeft(String nick, int i) {
+        // Leaving follows the same rules as entering.
         if (!currentNick.equals(nick))
             if (i == selectedPage || i == activePage)
-                if (SettingsDialog.wrapSetting)
-                    dirty = true;
+                if (SettingsDialog.beepOnLeaveSetting)
+                    beepPending = true;
     }
 
-    public void noteSpeaker(String nick) {
+    public void notePrivateLine(String nick) {
         if (!currentNick.equals(nick)) {
-            if (SettingsDialog.soundSetting)
-                dirty = true;
+            if (SettingsDialog.beepOnPrivateSetting)
+                beepPending = true;
         }
     }
 
     public void flushPending() {
         // Signal noted activity only if already joined on the previous pass.
-        if (dirty && wasJoined)
+        if (beepPending && wasJoined)
             chat.playBeep();
         // Updated after the check, so activity in the first pass after joining never beeps.
         wasJoined = joined;
-        dirty = false;
+        beepPending = false;
     }
 
     public void createView() {
@@ -321,8 +321,8 @@ class ChatApplet extends Panel
                     return;
                 if (windowentry1 != null) {
                     windowentry1.sendLine(s1.concat(" : ").concat(as[2]));
-                    noteSpeaker(s1);
-                    if (!SettingsDialog.optionFourSetting && !currentNick.equals(s1) && !windowentry1.isOpen()) {
+                    notePrivateLine(s1);
+                    if (!SettingsDialog.autoPopupSetting && !currentNick.equals(s1) && !windowentry1.isOpen()) {
                         getPage(activePage).messages.insertElementAt(
                                 new TextSegment(paletteColors[0], s1.concat(UiText.labels[58]).concat(as[2]), -1, 0), 0);
                     }

@@ -115,7 +115,7 @@ class MessageList extends Canvas
 					{
 						if (index == 1)
 						{
-							chat.applet.noteNotice(e.name, e.index);
+							chat.applet.noteLeft(e.name, e.index);
 						}
 
 						sendUpdate(e.index, e.name, 0);
@@ -139,9 +139,9 @@ class MessageList extends Canvas
 					}
 					else
 					{
-						// The old group is left before e.index is overwritten, since noteNotice
+						// The old group is left before e.index is overwritten, since noteLeft
 						// needs the old index.
-						chat.applet.noteNotice(e.name, e.index);
+						chat.applet.noteLeft(e.name, e.index);
 
 						if (!e.name.equals(chat.applet.currentNick))
 						{
@@ -152,7 +152,7 @@ class MessageList extends Canvas
 						sendUpdate(index, e.name, 3);
 					}
 
-					chat.applet.noteMessage(e.name, index);
+					chat.applet.noteEntered(e.name, index);
 					dirty = true;
 					break;
 

@@ -31,18 +31,18 @@ public class SettingsDialog extends Dialog implements ItemListener
 	Panel previewPanel = new Panel(new BorderLayout());
 	Choice fontChoice;
 	Choice sizeChoice;
-	Checkbox showTimesBox = new Checkbox(UiText.labels[25]);
-	Checkbox boldBox = new Checkbox(UiText.labels[26]);
-	Checkbox italicBox = new Checkbox(UiText.labels[27]);
-	Checkbox optionFourBox = new Checkbox(UiText.labels[31]);
-	Checkbox optionFiveBox = new Checkbox(UiText.labels[32]);
+	Checkbox beepOnEnterBox = new Checkbox(UiText.labels[25]);
+	Checkbox beepOnLeaveBox = new Checkbox(UiText.labels[26]);
+	Checkbox beepOnPrivateBox = new Checkbox(UiText.labels[27]);
+	Checkbox autoPopupBox = new Checkbox(UiText.labels[31]);
+	Checkbox showSmilesBox = new Checkbox(UiText.labels[32]);
 	static String fontName = "SansSerif";
 	static int fontSize = 14;
-	static boolean showTimesSetting = true;
-	static boolean wrapSetting = false;
-	static boolean soundSetting = true;
-	static boolean optionFourSetting = true;
-	static boolean showSidebar = true;
+	static boolean beepOnEnterSetting = true;
+	static boolean beepOnLeaveSetting = false;
+	static boolean beepOnPrivateSetting = true;
+	static boolean autoPopupSetting = true;
+	static boolean showSmilesSetting = true;
 	boolean initialized = true;
 	public static boolean disabled;
 
@@ -83,30 +83,28 @@ public class SettingsDialog extends Dialog implements ItemListener
 		sizeChoice.select(String.valueOf(fontSize));
 		previewLabel.setFont(new Font(fontName, Font.PLAIN, fontSize));
 
-		showTimesBox.setState(showTimesSetting);
-		// boldBox holds wrapSetting and italicBox holds soundSetting. applySettings reads them
-		// back the same way.
-		boldBox.setState(wrapSetting);
-		italicBox.setState(soundSetting);
-		optionFourBox.setState(optionFourSetting);
-		optionFiveBox.setState(showSidebar);
+		beepOnEnterBox.setState(beepOnEnterSetting);
+		beepOnLeaveBox.setState(beepOnLeaveSetting);
+		beepOnPrivateBox.setState(beepOnPrivateSetting);
+		autoPopupBox.setState(autoPopupSetting);
+		showSmilesBox.setState(showSmilesSetting);
 	}
 
 
 	public void applySettings()
 	{
-		showTimesSetting = showTimesBox.getState();
-		wrapSetting = boldBox.getState();
-		soundSetting = italicBox.getState();
-		optionFourSetting = optionFourBox.getState();
+		beepOnEnterSetting = beepOnEnterBox.getState();
+		beepOnLeaveSetting = beepOnLeaveBox.getState();
+		beepOnPrivateSetting = beepOnPrivateBox.getState();
+		autoPopupSetting = autoPopupBox.getState();
 
-		// Sidebar visibility is reapplied only when it changes. imageCount follows it: the list
-		// view's buttonCount when shown, 0 when hidden.
-		if (showSidebar != optionFiveBox.getState())
+		// Smile visibility is reapplied only when it changes. imageCount follows it: the smile
+		// toolbar's buttonCount when shown, 0 when hidden.
+		if (showSmilesSetting != showSmilesBox.getState())
 		{
-			showSidebar = optionFiveBox.getState();
+			showSmilesSetting = showSmilesBox.getState();
 
-			if (showSidebar)
+			if (showSmilesSetting)
 			{
 				WrappedTextCanvas.imageCount = chat.userListView.buttonCount;
 			}
@@ -115,7 +113,7 @@ public class SettingsDialog extends Dialog implements ItemListener
 				WrappedTextCanvas.imageCount = 0;
 			}
 
-			chat.userListView.setVisible(showSidebar);
+			chat.userListView.setVisible(showSmilesSetting);
 			chat.screenView.repaint();
 		}
 
@@ -205,15 +203,15 @@ public class SettingsDialog extends Dialog implements ItemListener
 		p.add(column);
 		optionsPanel.add(new Label(UiText.labels[24], Label.CENTER), BorderLayout.NORTH);
 
-		column.add(showTimesBox);
+		column.add(beepOnEnterBox);
 
 	if (!disabled) { 
-		column.add(boldBox);
+		column.add(beepOnLeaveBox);
 
 		if (!disabled) { 
 		if (!(ChatPanel.hideSidebar))
 		{
-			column.add(italicBox);
+			column.add(beepOnPrivateBox);
 		}
 
 		// A fresh column gives the extra tab its own checkboxes instead of sharing the options
@@ -229,12 +227,12 @@ public class SettingsDialog extends Dialog implements ItemListener
 		ep.add(column);
 		extraPanel.add(new Label("", Label.CENTER), BorderLayout.NORTH);
 
-		column.add(optionFourBox);
+		column.add(autoPopupBox);
 
 		if (!disabled) { 
 		if (ChatPanel.showUserList)
 		{
-			column.add(optionFiveBox);
+			column.add(showSmilesBox);
 		}
 
 		preview = new LinkLabel(chat);

@@ -87,7 +87,7 @@ class ToolbarCanvas extends Canvas implements MouseListener, MouseMotionListener
 
         // The dialog panel is shown only when at least one icon was found.
         if (this.buttonCount > 0) {
-            this.controller.dialogWindow.optionFiveBox.setVisible(true);
+            this.controller.dialogWindow.showSmilesBox.setVisible(true);
         }
 
         this.repaint();

@@ -55,7 +55,7 @@ class WindowEntry
 		if (window == null)
 			open(owner);
 		window.appendLine(line);
-		if (SettingsDialog.optionFourSetting)
+		if (SettingsDialog.autoPopupSetting)
 			refresh();
 	}
 

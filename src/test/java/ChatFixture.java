@@ -27,8 +27,8 @@ abstract class ChatFixture {
         host.close();
         server.close();
         StyleToolbar.style = StyleToolbar.selectedColor = 0;
-        SettingsDialog.optionFourSetting = true;
-        SettingsDialog.wrapSetting = false;
+        SettingsDialog.autoPopupSetting = true;
+        SettingsDialog.beepOnLeaveSetting = false;
     }
 
     ChatPanel view() {

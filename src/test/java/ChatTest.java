@@ -101,7 +101,7 @@ class ChatTest extends ChatFixture {
         host.pollUntil(() -> ((String) window.lines.firstElement()).endsWith("w!"));
 
         // with it off, the room gets a notice instead
-        SettingsDialog.optionFourSetting = false;
+        SettingsDialog.autoPopupSetting = false;
         entry.window.frame.dispose();
         alice.post("\tmAAAAbob\balice\bagain");
         host.pollUntil(() -> host.roomText(0).contains("alice" + UiText.labels[58] + "again"));
@@ -165,7 +165,7 @@ class ChatTest extends ChatFixture {
 
     @Test
     void beepsForOthers() throws Exception {
-        SettingsDialog.wrapSetting = true;
+        SettingsDialog.beepOnLeaveSetting = true;
         host.logInAs("bob");
         host.say("own line");
         host.pollUntil(() -> host.roomText(0).contains("bob : own line"));

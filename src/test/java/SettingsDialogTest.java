@@ -25,32 +25,32 @@ class SettingsDialogTest extends ChatFixture {
         assertFalse(dialog.fontPanel.isVisible());
 
         dialog.sizeChoice.select("20");
-        dialog.showTimesBox.setState(false);
-        dialog.boldBox.setState(true);
-        dialog.italicBox.setState(false);
-        dialog.optionFourBox.setState(false);
-        dialog.optionFiveBox.setState(false);
+        dialog.beepOnEnterBox.setState(false);
+        dialog.beepOnLeaveBox.setState(true);
+        dialog.beepOnPrivateBox.setState(false);
+        dialog.autoPopupBox.setState(false);
+        dialog.showSmilesBox.setState(false);
         host.press(dialog.okButton);
         assertEquals(20, view().screenView.fonts[0].getSize());
         assertEquals(26, view().screenView.lineHeight);
-        assertFalse(SettingsDialog.showTimesSetting);
-        assertTrue(SettingsDialog.wrapSetting);
-        assertFalse(SettingsDialog.soundSetting);
-        assertFalse(SettingsDialog.optionFourSetting);
-        assertFalse(SettingsDialog.showSidebar);
+        assertFalse(SettingsDialog.beepOnEnterSetting);
+        assertTrue(SettingsDialog.beepOnLeaveSetting);
+        assertFalse(SettingsDialog.beepOnPrivateSetting);
+        assertFalse(SettingsDialog.autoPopupSetting);
+        assertFalse(SettingsDialog.showSmilesSetting);
         assertFalse(view().userListView.isVisible());
 
         dialog.sizeChoice.select("10");
-        dialog.showTimesBox.setState(true);
+        dialog.beepOnEnterBox.setState(true);
         host.press(dialog.cancelButton);
         assertFalse(dialog.isShowing());
         assertEquals(20, SettingsDialog.fontSize);
-        assertFalse(SettingsDialog.showTimesSetting);
+        assertFalse(SettingsDialog.beepOnEnterSetting);
 
         host.click(settings, 10, 10);
         AppletHost.await(dialog::isShowing);
         assertEquals(0, dialog.tabs.selectedIndex);
         assertEquals("20", dialog.sizeChoice.getSelectedItem());
-        assertFalse(dialog.showTimesBox.getState());
+        assertFalse(dialog.beepOnEnterBox.getState());
     }
 }
