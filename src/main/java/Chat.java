@@ -94,14 +94,14 @@ public class Chat extends Applet implements Runnable {
             MessageList.highlightColor = ChatListCanvas.selectionColor = ChatApplet.toColor(linkColor);
         }
         
-        String showUsers = getParameter(UiText.decoded[6]);
-        if (showUsers != null) {
-            ChatPanel.showUserList = (!showUsers.equalsIgnoreCase(UiText.decoded[3]));
+        String smiles = getParameter(UiText.decoded[6]);
+        if (smiles != null) {
+            ChatPanel.smilesEnabled = (!smiles.equalsIgnoreCase(UiText.decoded[3]));
         }
         
         String baseAttr = getParameter(UiText.decoded[7]);
         if (baseAttr != null && !baseAttr.trim().equals(""))
-            ChatPanel.setBaseUrl(resolveUrl(baseAttr, baseAttr));
+            ChatPanel.setProfileUrl(resolveUrl(baseAttr, baseAttr));
 
         
         areaColor = new Color(UiText.parseHexOrDefault(getParameter("areaColor"), 0xffffff));
@@ -186,7 +186,7 @@ public class Chat extends Applet implements Runnable {
         // wins over the parameter.
         attrib = (String) uiParams.get(UiText.decoded[7]);
         if (attrib != null && !attrib.trim().equals("")) {
-            ChatPanel.setBaseUrl(resolveUrl(attrib,attrib));
+            ChatPanel.setProfileUrl(resolveUrl(attrib,attrib));
         }
         attrib = (String) uiParams.get(UiText.decoded[8]);
         if (attrib != null) {

@@ -70,8 +70,8 @@ class ChatApplet extends Panel
             Thread.sleep(700L);
         } catch (InterruptedException interruptedexception) {
         }
-        view.messageView.repaint();
-        view.channelView.repaint();
+        view.roomList.repaint();
+        view.userList.repaint();
         view.screenView.repaint();
     }
 
@@ -114,7 +114,7 @@ class ChatApplet extends Panel
         switchToSelected();
         activatePage(0);
         // Assumes at least one page exists; an empty list throws here.
-        view.messageView.selectedItem = ((Contact) pages.elementAt(0)).name;
+        view.roomList.selectedItem = ((Contact) pages.elementAt(0)).name;
         view.showMainCard();
         sender.urgent = true;
         joined = true;
@@ -177,13 +177,13 @@ class ChatApplet extends Panel
             view.screenView.loadMore();
             ToolbarButton.extraText = currentName = getPage(activePage).name;
             view.headerBar.repaint();
-            WindowEntry win = view.channelView.find(currentNick);
+            WindowEntry win = view.userList.find(currentNick);
             if (win != null) {
                 // The nick's window entry follows the user to the new active page.
                 win.index = activePage;
                 view.setEditing(true);
-                view.channelView.dirty = true;
-                view.channelView.refreshIfChanged();
+                view.userList.dirty = true;
+                view.userList.refreshIfChanged();
             }
         } else {
             ToolbarButton.extraText = currentName = getPage(activePage).name;
@@ -203,12 +203,12 @@ class ChatApplet extends Panel
             }
 
             if (selectedPage != i) {
-                view.channelView.dirty = true;
+                view.userList.dirty = true;
             }
 
             selectedPage = i;
-            view.channelView.selectedGroup = i;
-            view.channelView.refreshIfChanged();
+            view.userList.selectedGroup = i;
+            view.userList.refreshIfChanged();
             view.userScrollbar.setValue(contact.count);
         }
     }
@@ -300,7 +300,7 @@ class ChatApplet extends Panel
         }
         if (i < 3)
             return;
-        WindowEntry windowentry = view.channelView.find(s1);
+        WindowEntry windowentry = view.userList.find(s1);
         if (windowentry != null && windowentry.expanded)
             return;
         // Prefix length chooses the form: exactly 4 is a packed page line, 5 to 25 is a private
@@ -314,9 +314,9 @@ class ChatApplet extends Panel
                 String s4 = s2.substring(4);
                 WindowEntry windowentry1;
                 if (currentNick.equals(s4))
-                    windowentry1 = view.channelView.find(s1);
+                    windowentry1 = view.userList.find(s1);
                 else if (currentNick.equals(s1))
-                    windowentry1 = view.channelView.find(s4);
+                    windowentry1 = view.userList.find(s4);
                 else
                     return;
                 if (windowentry1 != null) {
@@ -402,7 +402,7 @@ class ChatApplet extends Panel
                             break;
 
                     case 98: // 'b'
-                        view.settingsPanel.setVisible(true);
+                        view.loginPanel.setVisible(true);
                         view.footerPanel.invalidate();
                         view.footerPanel.validate();
                         view.nameField.requestFocus();
@@ -468,7 +468,7 @@ class ChatApplet extends Panel
                     }
 
                     case 104: // 'h'
-                        view.channelView.handleKeyedLine(s2);
+                        view.userList.handleKeyedLine(s2);
                         if (!flag)
                             break;
 
@@ -483,18 +483,18 @@ class ChatApplet extends Panel
                             break;
 
                     case 102: // 'f'
-                        view.channelView.remove(s2, 1);
+                        view.userList.remove(s2, 1);
                         if (!flag)
                             break;
 
                     case 108: // 'l'
-                        view.channelView.remove(s2, 0);
+                        view.userList.remove(s2, 0);
                         if (!flag)
                             break;
 
                     case 112: // 'p'
-                        view.connectPanel.setVisible(true);
-                        view.connectPanel.invalidate();
+                        view.kickPanel.setVisible(true);
+                        view.kickPanel.invalidate();
                         view.centerPanel.validate();
                         if (!flag)
                             break;

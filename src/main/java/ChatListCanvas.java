@@ -19,7 +19,7 @@ class ChatListCanvas extends Canvas {
 
     public ChatListCanvas(ChatPanel panel) {
         this.controller = panel;
-        this.scrollBar = panel.messageScrollbar;
+        this.scrollBar = panel.roomScrollbar;
         addMouseListener(panel);
         setBackground(Chat.areaColor);
         setForeground(Chat.fontColor);
@@ -102,7 +102,7 @@ class ChatListCanvas extends Canvas {
             g.clearRect(110, y + 3 - 15, width, height);
             // counts is indexed by contact position, so it needs at least as many entries as there
             // are contacts.
-            g.drawString(String.valueOf(controller.channelView.counts[pos]), 115, y);
+            g.drawString(String.valueOf(controller.userList.counts[pos]), 115, y);
             pos++;
         }
         g.clearRect(0, y + 3, width, height);
@@ -110,6 +110,6 @@ class ChatListCanvas extends Canvas {
         // Becomes -1 when the selected contact is not among the drawn rows.
         if (selectedIndex != highlighted) selectedIndex = highlighted;
 
-        controller.topToolbar.setPressed(selectedIndex != -1 && selectedIndex != ChatApplet.activePage);
+        controller.roomToolbar.setPressed(selectedIndex != -1 && selectedIndex != ChatApplet.activePage);
     }
 }

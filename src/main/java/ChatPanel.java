@@ -36,11 +36,11 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 {
 
 	static int sequence = 0;
-	ToolStrip topToolbar;
-	ToolStrip bottomToolbar;
-	Button commandButton;
+	ToolStrip roomToolbar;
+	ToolStrip userToolbar;
 	Button sendButton;
-	static boolean showUserList = true;
+	Button loginButton;
+	static boolean smilesEnabled = true;
 	static boolean hideSidebar = false;
 	static Color foregroundColor;
 	static Color backgroundColor;
@@ -62,22 +62,22 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	Panel inputCards = new Panel(new CardLayout());
 	Panel splitPanel = new Panel(new GridLayout(2, 1));
 	Panel eastPanel = new Panel(new BorderLayout());
-	Panel connectPanel;
+	Panel kickPanel;
 	Panel southPanel;
-	ChatListCanvas messageView;
-	Scrollbar messageScrollbar = new Scrollbar(1);
+	ChatListCanvas roomList;
+	Scrollbar roomScrollbar = new Scrollbar(1);
 	Scrollbar userScrollbar = new Scrollbar(1);
-	FixedHeightButton connectButton;
-	ToolbarCanvas userListView;
-	static String baseUrl;
+	FixedHeightButton kickButton;
+	ToolbarCanvas smileToolbar;
+	static String profileUrl;
 	TextField inputField = new TextField();
 	TextField nameField = new TextField(20);
 	FrameBorderCanvas helpPanel = new FrameBorderCanvas();
 	ToolbarButton headerBar;
-	MessageList channelView;
+	MessageList userList;
 	SettingsDialog dialogWindow;
 	Frame dialogFrame = new Frame();
-	Panel settingsPanel;
+	Panel loginPanel;
 	Panel footerPanel;
 	boolean positioned = false;
 
@@ -89,28 +89,28 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	}
 
 	/**
-	 * Raises columnCount to 3, which buildUi passes to bottomToolbar, so this only takes effect if
+	 * Raises columnCount to 3, which buildUi passes to userToolbar, so this only takes effect if
 	 * called before a ChatPanel is built.
 	 */
-	public static void setBaseUrl(String url)
+	public static void setProfileUrl(String url)
 	{
 		columnCount = 3;
-		baseUrl = url;
+		profileUrl = url;
 	}
 
 	/**
-	 * URLEncoder turns a space into '+', so "a b" is appended to baseUrl as "a+b". Any exception,
-	 * including one from an unset baseUrl, is swallowed and nothing opens.
+	 * URLEncoder turns a space into '+', so "a b" is appended to profileUrl as "a+b". Any exception,
+	 * including one from an unset profileUrl, is swallowed and nothing opens.
 	 */
-	public void openUrlInBrowser()
+	public void openProfile()
 	{
-		String url = channelView.selectedName;
+		String url = userList.selectedName;
 		if (url != null && !url.equals(""))
 		{
 			String encodedUrl = URLEncoder.encode(url);
 			try
 			{
-				URL targetUrl = new URL(baseUrl.concat(encodedUrl));
+				URL targetUrl = new URL(profileUrl.concat(encodedUrl));
 				applet.chat.getAppletContext().showDocument(targetUrl, UiText.decoded[13]);
 			}
 			catch (Exception e)
@@ -139,29 +139,29 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		chatPanel.add(screenView.container, "Center");
 		panel.add(chatPanel, "Center");
 		leaveButton.addActionListener(this);
-		settingsPanel = new Panel(new BorderLayout());
-		settingsPanel.setVisible(false);
-		Panel settingsHolder = new Panel(new FlowLayout());
+		loginPanel = new Panel(new BorderLayout());
+		loginPanel.setVisible(false);
+		Panel loginHolder = new Panel(new FlowLayout());
 		Panel buttonRow = new Panel(new FlowLayout(2));
 		Panel nameRow = new Panel(new FlowLayout());
 		footerPanel = new Panel(new BorderLayout());
-		sendButton = new Button(UiText.labels[2]);
+		loginButton = new Button(UiText.labels[2]);
 		nameRow.add(new Label(UiText.labels[1]));
 		nameRow.add(nameField);
-		buttonRow.add(sendButton);
-		settingsPanel.add(nameRow, "North");
-		settingsPanel.add(buttonRow, "Center");
+		buttonRow.add(loginButton);
+		loginPanel.add(nameRow, "North");
+		loginPanel.add(buttonRow, "Center");
 		splitPanel.add(footerPanel);
 		Panel statusPanel = new Panel(new BorderLayout());
 		statusPanel.add(statusLabel, "North");
 		splitPanel.add(statusPanel);
-		sendButton.setForeground(foregroundColor);
-		sendButton.setBackground(backgroundColor);
+		loginButton.setForeground(foregroundColor);
+		loginButton.setBackground(backgroundColor);
 		nameField.setForeground(Chat.fontColor);
 		nameField.setBackground(Chat.areaColor);
-		sendButton.addActionListener(this);
+		loginButton.addActionListener(this);
 		nameField.addActionListener(this);
-		settingsHolder.add(settingsPanel);
+		loginHolder.add(loginPanel);
 		Container target = footerPanel;
 		// With sidebar controls enabled and the sidebar shown, the break skips the spacer. With
 		// the sidebar hidden, the spacer goes on the chat panel's east edge. With controls
@@ -170,7 +170,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		{
 			if (!disabled)
 			{
-				target.add(settingsHolder, "South");
+				target.add(loginHolder, "South");
 				if (!hideSidebar)
 				{
 					panel.add(eastPanel, "East");
@@ -187,59 +187,59 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		Panel leavePanel = new Panel(new FlowLayout());
 		leavePanel.add(leaveButton);
 		eastPanel.add(leavePanel, "South");
-		channelView = new MessageList(this);
-		channelView.addMouseListener(this);
-		Panel channelPanel = new Panel(new BorderLayout());
-		channelPanel.add(channelView, "Center");
+		userList = new MessageList(this);
+		userList.addMouseListener(this);
+		Panel userPanel = new Panel(new BorderLayout());
+		userPanel.add(userList, "Center");
 		userScrollbar.setVisible(false);
 		userScrollbar.setBackground(backgroundColor);
 		userScrollbar.setForeground(backgroundColor);
 		userScrollbar.addAdjustmentListener(this);
-		channelPanel.add(userScrollbar, "East");
-		connectButton = new FixedHeightButton(UiText.decoded[37]);
-		connectButton.addActionListener(this);
-		connectButton.setEnabled(false);
-		connectButton.setForeground(foregroundColor);
-		connectButton.setBackground(backgroundColor);
-		connectPanel = new Panel(new FlowLayout(0));
-		connectPanel.add(connectButton);
-		connectPanel.setVisible(Chat.debugMode);
-		channelPanel.add(connectPanel, "South");
-		centerPanel.add(channelPanel, "Center");
+		userPanel.add(userScrollbar, "East");
+		kickButton = new FixedHeightButton(UiText.decoded[37]);
+		kickButton.addActionListener(this);
+		kickButton.setEnabled(false);
+		kickButton.setForeground(foregroundColor);
+		kickButton.setBackground(backgroundColor);
+		kickPanel = new Panel(new FlowLayout(0));
+		kickPanel.add(kickButton);
+		kickPanel.setVisible(Chat.debugMode);
+		userPanel.add(kickPanel, "South");
+		centerPanel.add(userPanel, "Center");
 		southPanel = new Panel(new BorderLayout());
 		southPanel.add(sidePanel, "South");
 		southPanel.add(centerPanel, "Center");
 		eastPanel.add(southPanel, "Center");
-		// The column count is 2, or 3 once setBaseUrl has run.
-		bottomToolbar = new ToolStrip(4, 0, columnCount, UiText.labels[6], this);
-		centerPanel.add(bottomToolbar, "North");
+		// The column count is 2, or 3 once setProfileUrl has run.
+		userToolbar = new ToolStrip(4, 0, columnCount, UiText.labels[6], this);
+		centerPanel.add(userToolbar, "North");
 		centerPanel.add(new BevelCanvas(2, 4), "West");
 		centerPanel.add(new BevelCanvas(2, 4), "East");
 		centerPanel.add(new BevelCanvas(3, 4), "South");
-		messageView = new ChatListCanvas(this);
-		Panel messagePanel = new Panel(new BorderLayout());
-		messagePanel.add(messageView, "Center");
-		messagePanel.add(messageScrollbar, "East");
-		messageScrollbar.setVisible(false);
-		messageScrollbar.addAdjustmentListener(this);
-		messageScrollbar.setBackground(backgroundColor);
-		messageScrollbar.setForeground(backgroundColor);
-		sidePanel.add(messagePanel, "Center");
-		topToolbar = new ToolStrip(4, 3, 1, UiText.labels[7], this);
-		sidePanel.add(topToolbar, "North");
+		roomList = new ChatListCanvas(this);
+		Panel roomPanel = new Panel(new BorderLayout());
+		roomPanel.add(roomList, "Center");
+		roomPanel.add(roomScrollbar, "East");
+		roomScrollbar.setVisible(false);
+		roomScrollbar.addAdjustmentListener(this);
+		roomScrollbar.setBackground(backgroundColor);
+		roomScrollbar.setForeground(backgroundColor);
+		sidePanel.add(roomPanel, "Center");
+		roomToolbar = new ToolStrip(4, 3, 1, UiText.labels[7], this);
+		sidePanel.add(roomToolbar, "North");
 		sidePanel.add(new BevelCanvas(2, 4), "West");
 		sidePanel.add(new BevelCanvas(2, 4), "East");
 		sidePanel.add(new BevelCanvas(3, 4), "South");
 		bottomPanel = new Panel(new BorderLayout());
 		panel.add(bottomPanel, "South");
-		Panel commandPanel = new Panel(new BorderLayout());
-		commandButton = new Button(UiText.labels[10]);
-		commandButton.addActionListener(this);
-		commandButton.setBackground(backgroundColor);
-		commandButton.setForeground(foregroundColor);
-		commandPanel.add(commandButton, "Center");
-		commandPanel.add(new SizedCanvas(), "East");
-		commandPanel.add(new SizedCanvas(), "West");
+		Panel sendPanel = new Panel(new BorderLayout());
+		sendButton = new Button(UiText.labels[10]);
+		sendButton.addActionListener(this);
+		sendButton.setBackground(backgroundColor);
+		sendButton.setForeground(foregroundColor);
+		sendPanel.add(sendButton, "Center");
+		sendPanel.add(new SizedCanvas(), "East");
+		sendPanel.add(new SizedCanvas(), "West");
 		bottomPanel.add(inputCards, "Center");
 		// setEditing relies on these card names: "0" is the text field and "1" the help panel.
 		inputCards.add(inputField, "0");
@@ -253,7 +253,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		if (!disabled)
 		{
 			if (!hideSidebar)
-				bottomPanel.add(commandPanel, "East");
+				bottomPanel.add(sendPanel, "East");
 			bottomPanel.add(new SizedCanvas(), "North");
 		}
 		Panel toolRow = new Panel(new BorderLayout());
@@ -262,14 +262,14 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		dialogWindow = new SettingsDialog(this, dialogFrame);
 		// Always built, even when not added, because actionPerformed and buildPacket read its
 		// activeIndex.
-		userListView = new ToolbarCanvas(this);
-		boolean showUsers = showUserList;
+		smileToolbar = new ToolbarCanvas(this);
+		boolean showUsers = smilesEnabled;
 		if (!disabled)
 		{
 			if (showUsers)
-				toolRow.add(userListView, "Center");
+				toolRow.add(smileToolbar, "Center");
 			// With controls enabled the tool row is shown unless the sidebar is hidden. With them
-			// disabled it is shown only when the user list is off.
+			// disabled it is shown only when smiles are off.
 			showUsers = hideSidebar;
 		}
 		if (!showUsers)
@@ -282,7 +282,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	public void setEditing(boolean enabled)
 	{
 		((CardLayout) inputCards.getLayout()).show(inputCards, enabled ? "0" : "1");
-		commandButton.setEnabled(enabled);
+		sendButton.setEnabled(enabled);
 		inputField.requestFocus();
 	}
 
@@ -311,14 +311,14 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		Object source = event.getSource();
 		if (source == headerBar)
 			headerBar.press();
-		else if (source == channelView)
-			channelView.selectAt(event);
-		else if (source == messageView)
-			messageView.selectRowAt(event);
-		else if (source == bottomToolbar)
-			bottomToolbar.press();
-		else if (source == topToolbar)
-			topToolbar.press();
+		else if (source == userList)
+			userList.selectAt(event);
+		else if (source == roomList)
+			roomList.selectRowAt(event);
+		else if (source == userToolbar)
+			userToolbar.press();
+		else if (source == roomToolbar)
+			roomToolbar.press();
 		else if (source == toolPanel)
 			toolPanel.onMouse(event);
 		else if (source == dialogWindow.tabs)
@@ -332,10 +332,10 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		Object source = event.getSource();
 		if (source == headerBar)
 			headerBar.release();
-		else if (source == bottomToolbar)
-			bottomToolbar.release();
-		else if (source == topToolbar)
-			topToolbar.release();
+		else if (source == userToolbar)
+			userToolbar.release();
+		else if (source == roomToolbar)
+			roomToolbar.release();
 		else if (source == dialogWindow.preview)
 			dialogWindow.preview.onRelease(event);
 	}
@@ -355,10 +355,10 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		Object source = event.getSource();
 		if (source == headerBar)
 			headerBar.clearHover();
-		else if (source == bottomToolbar)
-			bottomToolbar.clearSelection();
-		else if (source == topToolbar)
-			topToolbar.clearSelection();
+		else if (source == userToolbar)
+			userToolbar.clearSelection();
+		else if (source == roomToolbar)
+			roomToolbar.clearSelection();
 		else if (source == dialogWindow.preview)
 			dialogWindow.preview.resetCursor();
 	}
@@ -374,10 +374,10 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		Object source = event.getSource();
 		if (source == headerBar)
 			headerBar.updateHover(event);
-		else if (source == bottomToolbar)
-			bottomToolbar.handleMouseMove(event);
-		else if (source == topToolbar)
-			topToolbar.handleMouseMove(event);
+		else if (source == userToolbar)
+			userToolbar.handleMouseMove(event);
+		else if (source == roomToolbar)
+			roomToolbar.handleMouseMove(event);
 		else if (source == dialogWindow.preview)
 			dialogWindow.preview.onMove(event);
 	}
@@ -388,10 +388,10 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		{
 			Object source = event.getSource();
 			// Each scrollbar sits beside its list, so a change just repaints that list.
-			if (source == messageScrollbar)
-				messageView.repaint();
+			if (source == roomScrollbar)
+				roomList.repaint();
 			else if (source == userScrollbar)
-				channelView.repaint();
+				userList.repaint();
 		}
 	}
 
@@ -464,7 +464,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	public void actionPerformed(ActionEvent event)
 	{
 		Object source = event.getSource();
-		if (source == sendButton || source == nameField)
+		if (source == loginButton || source == nameField)
 		{
 			PollingClient.notifyOnFailure = true;
 			// Cut to 20 again after trimControls, since the field's own cap applies to the raw
@@ -477,11 +477,11 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		}
 		else if (source == leaveButton)
 			leaveChannel("");
-		else if (source == commandButton || source == inputField)
+		else if (source == sendButton || source == inputField)
 		{
 			String text = ChatApplet.trimControls(inputField.getText());
 			// Empty text is still sent when a non-zero user-list entry is active.
-			if (text.equals("") && userListView.activeIndex == 0)
+			if (text.equals("") && smileToolbar.activeIndex == 0)
 				return;
 			// Text beginning with "/" is never sent as a chat message. The field is cleared only
 			// for a recognized command, so unknown commands and "/kick" without a name stay
@@ -501,7 +501,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 						// The input is cleared even if the send fails; the active entry is cleared
 						// only on success.
 						if (applet.sender.trySend("\tp".concat(args[1])))
-							userListView.clearActive();
+							smileToolbar.clearActive();
 					}
 					else
 						unrecognized = true;
@@ -559,7 +559,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 				if (applet.sender.sendMessage(buildPacket(text, "")))
 				{
 					inputField.setText("");
-					userListView.clearActive();
+					smileToolbar.clearActive();
 				}
 			}
 		}
@@ -570,14 +570,14 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		}
 		else if (source == dialogWindow.okButton)
 			dialogWindow.applySettings();
-		else if (source == connectButton)
+		else if (source == kickButton)
 		{
-			String selectedName = channelView.selectedName;
-			// An empty selection or the current channel is skipped. The entry is removed from the
+			String selectedName = userList.selectedName;
+			// An empty selection or one's own nick is skipped. The entry is removed from the
 			// list only if the send succeeds.
 			if (selectedName != null && !selectedName.equals("") && (!selectedName.equals(applet.currentNick))
-				&& applet.sender.trySend("\tk".concat(channelView.selectedName)))
-				channelView.remove(selectedName, 0);
+				&& applet.sender.trySend("\tk".concat(userList.selectedName)))
+				userList.remove(selectedName, 0);
 		}
 	}
 
@@ -589,12 +589,12 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		if (!message.equals("-"))
 			applet.chat.sendMessage(message);
 		inputField.setText("");
-		userListView.clearActive();
+		smileToolbar.clearActive();
 		nameField.setText("");
 		PollingClient.notifyOnFailure = false;
 		statusLabel.setText(UiText.labels[41]);
-		channelView.clear();
-		messageView.clearSelection();
+		userList.clear();
+		roomList.clearSelection();
 		ToolbarButton.extraText = "";
 		((CardLayout) cardPanel.getLayout()).show(cardPanel, "0");
 		// Runs pending finalizers, such as WindowEntry.finalize, which disposes its frame, now
@@ -612,7 +612,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		return ChatApplet.letter(ChatApplet.activePage, 31)
 			.concat(ChatApplet.letter(StyleToolbar.selectedColor, 13))
 			.concat(ChatApplet.letter(StyleToolbar.style, 3))
-			.concat(ChatApplet.letter(userListView.activeIndex, userListView.buttonCount))
+			.concat(ChatApplet.letter(smileToolbar.activeIndex, smileToolbar.buttonCount))
 			.concat(extra)
 			.concat("\b")
 			.concat(applet.currentNick)

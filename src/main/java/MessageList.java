@@ -244,7 +244,7 @@ class MessageList extends Canvas
 
 			visibleCount = visibleEntries.size();
 			chat.userScrollbar.setMaximum(visibleCount);
-			chat.messageView.repaint();
+			chat.roomList.repaint();
 			r = true; // repaint
 		}
 
@@ -337,8 +337,8 @@ class MessageList extends Canvas
 			if (visibleCount != 1)
 			{
 				enabled = false;
-				chat.bottomToolbar.setPressed(enabled);
-				chat.connectButton.setEnabled(enabled);
+				chat.userToolbar.setPressed(enabled);
+				chat.kickButton.setEnabled(enabled);
 			}
 
 			needsRedraw = false;
@@ -418,8 +418,8 @@ class MessageList extends Canvas
 			// Controls stay enabled only while the selected name is among the drawn rows, so
 			// scrolling it off disables them.
 			enabled = selectionShown;
-			chat.bottomToolbar.setPressed(enabled);
-			chat.connectButton.setEnabled(enabled);
+			chat.userToolbar.setPressed(enabled);
+			chat.kickButton.setEnabled(enabled);
 		}
 
 		needsRedraw = false;

@@ -243,7 +243,7 @@ public class PollingClient implements Runnable {
             result = -1;
         }
         host.view.screenView.loadMore();
-        host.view.channelView.refreshIfChanged();
+        host.view.userList.refreshIfChanged();
         host.flushPending();
         host.startThread();
         return result;

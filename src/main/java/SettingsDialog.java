@@ -106,14 +106,14 @@ public class SettingsDialog extends Dialog implements ItemListener
 
 			if (showSmilesSetting)
 			{
-				WrappedTextCanvas.imageCount = chat.userListView.buttonCount;
+				WrappedTextCanvas.imageCount = chat.smileToolbar.buttonCount;
 			}
 			else
 			{
 				WrappedTextCanvas.imageCount = 0;
 			}
 
-			chat.userListView.setVisible(showSmilesSetting);
+			chat.smileToolbar.setVisible(showSmilesSetting);
 			chat.screenView.repaint();
 		}
 
@@ -230,7 +230,7 @@ public class SettingsDialog extends Dialog implements ItemListener
 		column.add(autoPopupBox);
 
 		if (!disabled) { 
-		if (ChatPanel.showUserList)
+		if (ChatPanel.smilesEnabled)
 		{
 			column.add(showSmilesBox);
 		}

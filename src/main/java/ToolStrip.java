@@ -273,21 +273,21 @@ class ToolStrip extends Canvas implements Runnable
 					switch (hoverIndex + iconOffset)
 					{
 					case 0:
-                owner.channelView.requestRedraw();
+                owner.userList.requestRedraw();
                 break;
         
             case 1:
-                String s = owner.channelView.selectedName;
+                String s = owner.userList.selectedName;
                 if (!s.equals(""))
                 {
-                    WindowEntry windowentry = owner.channelView.find(s);
+                    WindowEntry windowentry = owner.userList.find(s);
                     if (windowentry != null)
                         windowentry.refresh();
                 }
                 break;
         
             case 2:
-                owner.openUrlInBrowser();
+                owner.openProfile();
                 break;
         
             case 3:

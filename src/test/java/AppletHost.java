@@ -73,15 +73,15 @@ class AppletHost implements AppletStub, AppletContext {
 
     /** Clicks a row of the user list and waits until the strip's slots are enabled for it. */
     void selectUser(int row) {
-        mouse(view().channelView, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 * row + 5);
-        await(() -> view().bottomToolbar.pressed);
+        mouse(view().userList, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 * row + 5);
+        await(() -> view().userToolbar.pressed);
     }
 
     /** Types the nick once the login form shows and the first poll has ended, as a person would. */
     void logIn(String nick) {
-        await(() -> view().settingsPanel.isVisible() && !chat.panel.sender.running);
+        await(() -> view().loginPanel.isVisible() && !chat.panel.sender.running);
         view().nameField.setText(nick);
-        press(view().sendButton);
+        press(view().loginButton);
     }
 
     void logInAs(String nick) {

@@ -16,7 +16,7 @@ class ChatTest extends ChatFixture {
     void startsPollsAndLogsIn() {
         // init builds the panel and its first poll brings the login form
         assertNotNull(view());
-        AppletHost.await(() -> view().settingsPanel.isVisible());
+        AppletHost.await(() -> view().loginPanel.isVisible());
         assertFalse(view().inputField.isShowing());
 
         host.logIn("alice");
@@ -26,8 +26,8 @@ class ChatTest extends ChatFixture {
 
         host.logInAs("bob");
         AppletHost.await(() -> view().inputField.isShowing());
-        assertNotNull(view().channelView.find("bob"));
-        assertNotNull(view().channelView.find("alice"));
+        assertNotNull(view().userList.find("bob"));
+        assertNotNull(view().userList.find("alice"));
     }
 
     @Test
@@ -47,11 +47,11 @@ class ChatTest extends ChatFixture {
         host.press(view().leaveButton);
         AppletHost.await(() -> alice.polledFor("fbob"));
         assertEquals("You logged off", host.status());
-        AppletHost.await(() -> view().settingsPanel.isShowing());
+        AppletHost.await(() -> view().loginPanel.isShowing());
         assertFalse(host.chat.panel.joined);
         assertTrue(host.documents.isEmpty());
         // the emptied user list paints before the next login fills it
-        MessageList users = view().channelView;
+        MessageList users = view().userList;
         users.paint(users.getGraphics());
     }
 
@@ -61,16 +61,16 @@ class ChatTest extends ChatFixture {
         alice.post("\tpbob");
         host.pollUntil(() -> host.status().equals("You were kicked by the admin"));
         AppletHost.await(() -> host.documents.equals(Arrays.asList("http://127.0.0.1/chat/")));
-        AppletHost.await(() -> view().settingsPanel.isShowing());
+        AppletHost.await(() -> view().loginPanel.isShowing());
     }
 
     @Test
     void talksPrivately() {
         host.logInAs("bob");
         host.selectUser(0);
-        assertEquals("alice", view().channelView.selectedName);
-        host.click(view().bottomToolbar, 125, 15);
-        WindowEntry entry = view().channelView.find("alice");
+        assertEquals("alice", view().userList.selectedName);
+        host.click(view().userToolbar, 125, 15);
+        WindowEntry entry = view().userList.find("alice");
         AppletHost.await(() -> entry.isOpen());
 
         entry.window.inputField.setText("psst");
@@ -117,8 +117,8 @@ class ChatTest extends ChatFixture {
     void ignoresAUser() {
         host.logInAs("bob");
         host.selectUser(0);
-        host.click(view().bottomToolbar, 105, 15);
-        WindowEntry entry = view().channelView.find("alice");
+        host.click(view().userToolbar, 105, 15);
+        WindowEntry entry = view().userList.find("alice");
         AppletHost.await(() -> entry.expanded);
 
         alice.post("\tmAAAA\balice\bunheard");
@@ -126,7 +126,7 @@ class ChatTest extends ChatFixture {
         host.pollUntil(() -> host.roomText(0).contains("bob : mine"));
         assertFalse(host.roomText(0).contains("unheard"));
 
-        host.click(view().bottomToolbar, 105, 15);
+        host.click(view().userToolbar, 105, 15);
         AppletHost.await(() -> !entry.expanded);
         alice.post("\tmAAAA\balice\bheard");
         host.pollUntil(() -> host.roomText(0).contains("alice : heard"));
@@ -150,16 +150,16 @@ class ChatTest extends ChatFixture {
     @Test
     void adminRemovesAUser() {
         host.logInAs("root");
-        AppletHost.await(() -> view().connectPanel.isVisible());
+        AppletHost.await(() -> view().kickPanel.isVisible());
         // one's own name is skipped
         host.selectUser(1);
-        assertEquals("root", view().channelView.selectedName);
-        host.press(view().connectButton);
-        assertNotNull(view().channelView.find("root"));
+        assertEquals("root", view().userList.selectedName);
+        host.press(view().kickButton);
+        assertNotNull(view().userList.find("root"));
 
         host.selectUser(0);
-        host.press(view().connectButton);
-        assertNull(view().channelView.find("alice"));
+        host.press(view().kickButton);
+        assertNull(view().userList.find("alice"));
         AppletHost.await(() -> alice.polledFor("galice"));
     }
 
@@ -185,20 +185,20 @@ class ChatTest extends ChatFixture {
         host.logInAs("bob");
         host.chat.panel.processInput("rlobby\nrgames\n");
         alice.post("\thBalice");
-        host.pollUntil(() -> view().channelView.counts[1] == 1);
-        assertEquals(1, view().channelView.counts[0]);
+        host.pollUntil(() -> view().userList.counts[1] == 1);
+        assertEquals(1, view().userList.counts[0]);
 
         // the room list is shown when a room list file names rooms
         view().sidePanel.setVisible(true);
         view().southPanel.validate();
         host.chat.panel.processInput("dBAAA\balice\bin the lobby");
-        host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 + 5);
+        host.mouse(view().roomList, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 + 5);
         AppletHost.await(() -> view().screenView.wrappedLines.toString().length() > 0
             && ((TextSegment) view().screenView.wrappedLines.get(0)).text.equals("alice : in the lobby"));
-        assertEquals("alice", ((WindowEntry) view().channelView.visibleEntries.get(0)).name);
+        assertEquals("alice", ((WindowEntry) view().userList.visibleEntries.get(0)).name);
 
-        AppletHost.await(() -> view().topToolbar.pressed);
-        host.click(view().topToolbar, 105, 15);
+        AppletHost.await(() -> view().roomToolbar.pressed);
+        host.click(view().roomToolbar, 105, 15);
         assertTrue(host.roomText(0).endsWith("bob left the room\n"));
         assertTrue(host.roomText(1).endsWith("bob entered the room\n"));
         host.pollUntil(() -> alice.polledFor("hBbob"));
@@ -238,7 +238,7 @@ class ChatTest extends ChatFixture {
         assertEquals(suffix, applet.sender.pendingSuffix);
         assertEquals("bob", applet.currentNick);
         assertEquals("Server says", host.status());
-        assertNull(view().channelView.find("carol"));
+        assertNull(view().userList.find("carol"));
 
         // out-of-range letters fall back to room 0 and the first colour; overlong lines are dropped
         applet.processInput("d~~~~\balice\bfallback\n");

@@ -38,7 +38,7 @@ class ConnectionTest {
     void reportsALostServerBeforeLogin() throws Exception {
         ChatServer server = server(0);
         AppletHost host = new AppletHost("http://127.0.0.1:" + server.port() + "/");
-        AppletHost.await(() -> host.view().settingsPanel.isVisible());
+        AppletHost.await(() -> host.view().loginPanel.isVisible());
         server.close();
         host.logIn("bob");
         AppletHost.await(() -> host.status().equals("can not connect to server"));

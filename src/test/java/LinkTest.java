@@ -28,7 +28,7 @@ class LinkTest extends ChatFixture {
             games.append("dBAAA\balice\bold line\n");
         }
         host.chat.panel.processInput(games.toString());
-        host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 + 5);
+        host.mouse(view().roomList, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 + 5);
         AppletHost.await(() -> canvas.currentIndex == 1 && canvas.lineCount == 30);
         // scrolled again until a paint keeps it: the scrollbar's first showing narrows the canvas,
         // and the layout at the new width goes back to the bottom
@@ -37,7 +37,7 @@ class LinkTest extends ChatFixture {
             canvas.scrollBar.dispatchEvent(new AdjustmentEvent(canvas.scrollBar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 0));
             return canvas.scrollOffset > 0;
         });
-        host.mouse(view().messageView, MouseEvent.MOUSE_PRESSED, 10, 3 + 5);
+        host.mouse(view().roomList, MouseEvent.MOUSE_PRESSED, 10, 3 + 5);
         AppletHost.await(() -> canvas.currentIndex == 0 && canvas.lineCount < 30);
         EventQueue.invokeAndWait(() -> { });
 

@@ -25,7 +25,7 @@ class LocalFileTest {
 
     String loginLabel(Path settings, String... parameters) throws Exception {
         AppletHost host = new AppletHost(settings.toUri().toString(), parameters);
-        String label = host.view().sendButton.getLabel();
+        String label = host.view().loginButton.getLabel();
         host.close();
         return label;
     }

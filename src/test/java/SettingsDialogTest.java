@@ -38,7 +38,7 @@ class SettingsDialogTest extends ChatFixture {
         assertFalse(SettingsDialog.beepOnPrivateSetting);
         assertFalse(SettingsDialog.autoPopupSetting);
         assertFalse(SettingsDialog.showSmilesSetting);
-        assertFalse(view().userListView.isVisible());
+        assertFalse(view().smileToolbar.isVisible());
 
         dialog.sizeChoice.select("10");
         dialog.beepOnEnterBox.setState(true);

@@ -30,7 +30,7 @@ class ToolbarTest extends ChatFixture {
 
     @Test
     void sendsASmileAndShowsItsIcon() {
-        ToolbarCanvas toolbar = view().userListView;
+        ToolbarCanvas toolbar = view().smileToolbar;
         AppletHost.await(() -> toolbar.ready);
         assertEquals(3, toolbar.buttonCount);
         assertEquals(3, WrappedTextCanvas.icons.length);
