@@ -337,18 +337,18 @@ public class Chat extends Applet implements Runnable {
             panel.view.sidePanel.setVisible(false);
             panel.view.sidePanel.invalidate();
             panel.view.southPanel.validate();
-            ToolbarButton.showExtra = false;
+            ToolbarButton.showRoom = false;
         } else {
             for (int i = 0; i < n; i++) {
                 panel.addPage((String)rooms.elementAt(i));
             }
-            ToolbarButton.showExtra = true;
+            ToolbarButton.showRoom = true;
         }
 
         panel.activatePage(0);
 
-        ChatApplet.currentName =
-            ToolbarButton.extraText = panel.getPage(0).name;
+        ChatApplet.currentRoom =
+            ToolbarButton.roomName = panel.getPage(0).name;
             
         // runs only on a listed host, or anywhere when no host is listed
         boolean allowrun = true;
@@ -377,7 +377,7 @@ public class Chat extends Applet implements Runnable {
         if (!sid.equals("")) {
             pendingMessage = text
                 .concat("ao\t")
-                .concat(panel.currentName)
+                .concat(panel.currentRoom)
                 .concat("\tu")
                 .concat(sid);
                 

@@ -39,12 +39,12 @@ class ChatApplet extends Panel
     Thread worker;
     static URL pageUrl;
     boolean wasJoined = false;
-    static String currentName = "";
+    static String currentRoom = "";
 
     public ChatApplet(Chat chat) {
         this.chat = chat;
         // These fields are static and shared, so each new instance resets them.
-        currentName = "";
+        currentRoom = "";
         activePage = 0;
         selectedPage = -1;
         sender = new PollingClient(this);
@@ -106,7 +106,7 @@ class ChatApplet extends Panel
         view.screenView.reset();
         activePage = 0;
         selectedPage = -1;
-        currentName = "";
+        currentRoom = "";
     }
 
     public void open(String s) {
@@ -175,7 +175,7 @@ class ChatApplet extends Panel
             activePage = selectedPage;
             addStatusLine(activePage, currentNick, 3);
             view.screenView.loadMore();
-            ToolbarButton.extraText = currentName = getPage(activePage).name;
+            ToolbarButton.roomName = currentRoom = getPage(activePage).name;
             view.headerBar.repaint();
             WindowEntry win = view.userList.find(currentNick);
             if (win != null) {
@@ -186,7 +186,7 @@ class ChatApplet extends Panel
                 view.userList.refreshIfChanged();
             }
         } else {
-            ToolbarButton.extraText = currentName = getPage(activePage).name;
+            ToolbarButton.roomName = currentRoom = getPage(activePage).name;
         }
     }
 
@@ -301,7 +301,7 @@ class ChatApplet extends Panel
         if (i < 3)
             return;
         WindowEntry windowentry = view.userList.find(s1);
-        if (windowentry != null && windowentry.expanded)
+        if (windowentry != null && windowentry.ignored)
             return;
         // Prefix length chooses the form: exactly 4 is a packed page line, 5 to 25 is a private
         // line, anything else is dropped.

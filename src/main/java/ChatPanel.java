@@ -595,7 +595,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		statusLabel.setText(UiText.labels[41]);
 		userList.clear();
 		roomList.clearSelection();
-		ToolbarButton.extraText = "";
+		ToolbarButton.roomName = "";
 		((CardLayout) cardPanel.getLayout()).show(cardPanel, "0");
 		// Runs pending finalizers, such as WindowEntry.finalize, which disposes its frame, now
 		// instead of at some later collection.
@@ -605,15 +605,15 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		System.gc();
 	}
 
-	public String buildPacket(String text, String extra)
+	public String buildPacket(String text, String recipient)
 	{
-		// Field order: four packed letters, then extra, then the nick and the text, each
+		// Field order: four packed letters, then recipient, then the nick and the text, each
 		// preceded by "\b".
 		return ChatApplet.letter(ChatApplet.activePage, 31)
 			.concat(ChatApplet.letter(StyleToolbar.selectedColor, 13))
 			.concat(ChatApplet.letter(StyleToolbar.style, 3))
 			.concat(ChatApplet.letter(smileToolbar.activeIndex, smileToolbar.buttonCount))
-			.concat(extra)
+			.concat(recipient)
 			.concat("\b")
 			.concat(applet.currentNick)
 			.concat("\b")

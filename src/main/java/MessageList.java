@@ -15,7 +15,7 @@ class MessageList extends Canvas
 	Vector keys = new Vector();
 	Vector entries = new Vector();
 	Vector visibleEntries = new Vector();
-	boolean needsRedraw = false;
+	boolean ignoreRequested = false;
 	boolean dirty = false;
 	int[] counts = new int[32];
 	int[] newCounts = new int[32];
@@ -33,11 +33,11 @@ class MessageList extends Canvas
 
 
 	/**
-	 * needsRedraw makes the next paint toggle the selected entry's expanded state once.
+	 * ignoreRequested makes the next paint toggle the selected entry's ignored state once.
 	 */
-	public void requestRedraw()
+	public void toggleIgnore()
 	{
-		needsRedraw = true;
+		ignoreRequested = true;
 		repaint();
 	}
 
@@ -341,7 +341,7 @@ class MessageList extends Canvas
 				chat.kickButton.setEnabled(enabled);
 			}
 
-			needsRedraw = false;
+			ignoreRequested = false;
 			repaintCount = 0;
 			return true;
 		}
@@ -386,11 +386,11 @@ class MessageList extends Canvas
 				{
 					selectionShown = true;
 
-					// needsRedraw is cleared afterwards, so one requestRedraw toggles the
+					// ignoreRequested is cleared afterwards, so one toggleIgnore toggles the
 					// selection only once.
-					if (needsRedraw)
+					if (ignoreRequested)
 					{
-						entry.toggleExpanded();
+						entry.toggleIgnored();
 					}
 
 					g.setColor(highlightColor);
@@ -400,7 +400,7 @@ class MessageList extends Canvas
 
 				g.drawString(entry.name, 5, y);
 
-				if (entry.expanded)
+				if (entry.ignored)
 				{
 					g.drawLine(3, y - 5, width - 3, y - 5);
 				}
@@ -422,7 +422,7 @@ class MessageList extends Canvas
 			chat.kickButton.setEnabled(enabled);
 		}
 
-		needsRedraw = false;
+		ignoreRequested = false;
 		repaintCount = 0;
 		return true;
 	}

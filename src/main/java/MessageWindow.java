@@ -31,7 +31,7 @@ class MessageWindow extends Canvas implements AdjustmentListener, ActionListener
     Panel outerPanel = new Panel(new BorderLayout());
     Panel inputPanel = new Panel(new BorderLayout(5, 5));
     Frame frame;
-    String prefix = "";
+    String recipient = "";
     boolean positioned = false;
 
     static int offsetX = 0;
@@ -53,14 +53,14 @@ class MessageWindow extends Canvas implements AdjustmentListener, ActionListener
         ChatPanel chatpanel5 = controller;
         String s = ChatApplet.trimControls(inputField.getText());
         if (s.equals(""))                                               return;
-        if (controller.applet.sender.sendMessage("".concat(controller.buildPacket(s, prefix)))) {
+        if (controller.applet.sender.sendMessage("".concat(controller.buildPacket(s, recipient)))) {
             inputField.setText("");
         }
     }
 
     public MessageWindow(ChatPanel chatpanel, String s) {
         this();
-        prefix = s;
+        recipient = s;
         controller = chatpanel;
         addMouseListener(chatpanel);
         addMouseMotionListener(chatpanel);

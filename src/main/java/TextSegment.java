@@ -7,8 +7,8 @@ class TextSegment {
 
     Color color;
     String text;
-    int linkIndex;
-    int extraWidth;
+    int smileIndex;
+    int smileX;
     boolean selected;
     Point linkRanges[];
     String linkTexts[];
@@ -39,17 +39,17 @@ class TextSegment {
     public TextSegment(Color color1, String s, int i, int j) {
         color = Color.black;
         text = "";
-        linkIndex = -1;
-        extraWidth = -1;
+        smileIndex = -1;
+        smileX = -1;
         selected = false;
         linkRanges = null;
         linkTexts = null;
         linkPoints = null;
         linkRanges = null;
-        offset = -1;
+        hoveredLink = -1;
         color = color1;
         text = s;
-        linkIndex = i;
+        smileIndex = i;
         style = j;
         linkRanges = findLinks(text);
     }
@@ -57,21 +57,21 @@ class TextSegment {
     public TextSegment(TextSegment textsegment, int i, int j, int k, FontMetrics fontmetrics) {
         color = Color.black;
         text = "";
-        linkIndex = -1;
-        extraWidth = -1;
+        smileIndex = -1;
+        smileX = -1;
         selected = false;
         linkRanges = null;
         linkTexts = null;
         linkPoints = null;
         linkRanges = null;
-        offset = -1;
+        hoveredLink = -1;
         style = textsegment.style;
         color = textsegment.color;
         style = textsegment.style;
         text = textsegment.text.substring(i, j);
         if (k > 0) {
-            extraWidth = k + 5;
-            linkIndex = textsegment.linkIndex;
+            smileX = k + 5;
+            smileIndex = textsegment.smileIndex;
         }
 
         if (textsegment.linkRanges != null) {
@@ -188,5 +188,5 @@ class TextSegment {
         return point;
     }
 
-    int offset;
+    int hoveredLink;
 }

@@ -273,7 +273,7 @@ class ToolStrip extends Canvas implements Runnable
 					switch (hoverIndex + iconOffset)
 					{
 					case 0:
-                owner.userList.requestRedraw();
+                owner.userList.toggleIgnore();
                 break;
         
             case 1:

@@ -12,17 +12,17 @@ class ToolbarButton extends Canvas
 	boolean pressed = false;
 	boolean lastHover = false;
 	boolean lastPressed = false;
-	static boolean showExtra = false;
+	static boolean showRoom = false;
 	Image icon;
 	ChatPanel chat;
 	int labelWidth = 0;
 	String label = UiText.labels[11];
-	static String extraText = "";
+	static String roomName = "";
 	Font normalFont = new Font(UiText.decoded[36], Font.PLAIN, 13);
 	Font boldFont = new Font(UiText.decoded[36], Font.BOLD, 14);
 	FontMetrics boldMetrics;
-	int extraWidth = 0;
-	String extraLabel = "";
+	int roomLabelWidth = 0;
+	String roomLabel = "";
 
 
 	public ToolbarButton(ChatPanel chat)
@@ -61,8 +61,8 @@ class ToolbarButton extends Canvas
 				labelWidth = g.getFontMetrics().stringWidth(label) + 40;
 				initialized = true;
 				boldMetrics = g.getFontMetrics(boldFont);
-				extraLabel = UiText.labels[8];
-				extraWidth = g.getFontMetrics(normalFont).stringWidth(extraLabel) + 20;
+				roomLabel = UiText.labels[8];
+				roomLabelWidth = g.getFontMetrics(normalFont).stringWidth(roomLabel) + 20;
 			}
 
 			g.setColor(ChatPanel.backgroundColor);
@@ -114,19 +114,18 @@ class ToolbarButton extends Canvas
 
 		g.setFont(boldFont);
 		String nick = chat.applet.currentNick;
-		// The nick starts 20 px past the label. The extra text follows it only when showExtra is
-		// set.
+		// The nick starts 20 px past the label. The room follows it only when showRoom is set.
 		int x2 = labelWidth + 20;
 		g.clearRect(labelWidth + 2, 0, getSize().width, 26);
 		g.drawString(nick, x2, 19);
 
 		if (x)
 		{
-			x2 = showExtra ? 1 : 0;
+			x2 = showRoom ? 1 : 0;
 		}
 		else
 		{
-			if (!showExtra)
+			if (!showRoom)
 			{
 				return;
 			}
@@ -135,9 +134,9 @@ class ToolbarButton extends Canvas
 		}
 
 		g.setFont(normalFont);
-		g.drawString(extraLabel, x2 + 10, 19);
+		g.drawString(roomLabel, x2 + 10, 19);
 		g.setFont(boldFont);
-		g.drawString(extraText, x2 + extraWidth, 19);
+		g.drawString(roomName, x2 + roomLabelWidth, 19);
 	}
 
 

@@ -6,7 +6,7 @@ class WindowEntry
 {
 
 	public String name;
-	public boolean expanded;
+	public boolean ignored;
 	public int index;
 	MessageWindow window;
 	ChatPanel owner;
@@ -18,9 +18,9 @@ class WindowEntry
 		this.index = index;
 	}
 
-	public void toggleExpanded()
+	public void toggleIgnored()
 	{
-		expanded = !expanded;
+		ignored = !ignored;
 	}
 
 	public void finalize()

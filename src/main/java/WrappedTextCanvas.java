@@ -190,7 +190,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
             TextSegment segment = (TextSegment)this.wrappedLines.elementAt(row);
             graphics.setColor(segment.color);
             graphics.setFont(this.fonts[segment.style]);
-            int linkIndex = segment.linkIndex;
+            int smileIndex = segment.smileIndex;
             graphics.drawString(segment.text, 0, y);
             if (segment.linkPoints != null) {
                 for (int index = 0; index < segment.linkPoints.length; index++) {
@@ -199,10 +199,10 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
                 }
             }
 
-            // linkIndex also picks a toolbar icon. Only indices that the toolbar actually loaded
+            // smileIndex picks a toolbar icon. Only indices that the toolbar actually loaded
             // are drawn.
-            if (linkIndex > -1 && linkIndex < imageCount) {
-                graphics.drawImage(icons[linkIndex], segment.extraWidth, y - 16, null);
+            if (smileIndex > -1 && smileIndex < imageCount) {
+                graphics.drawImage(icons[smileIndex], segment.smileX, y - 16, null);
             }
         }
 
@@ -349,11 +349,11 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     public void mousePressed(MouseEvent event) { }
 
     public void mouseReleased(MouseEvent event) {
-        // offset is the link under the cursor, set by mouseMoved. It is -1 when the cursor is over
-        // no link.
-        if (this.hoveredLine != null && this.hoveredLine.offset >= 0) {
-            if (this.hoveredLine.linkTexts.length > this.hoveredLine.offset) {
-                this.controller.applet.chat.showUrl(this.hoveredLine.linkTexts[this.hoveredLine.offset]);
+        // hoveredLink is the link under the cursor, set by mouseMoved. It is -1 when the cursor is
+        // over no link.
+        if (this.hoveredLine != null && this.hoveredLine.hoveredLink >= 0) {
+            if (this.hoveredLine.linkTexts.length > this.hoveredLine.hoveredLink) {
+                this.controller.applet.chat.showUrl(this.hoveredLine.linkTexts[this.hoveredLine.hoveredLink]);
             }
         }
     }
@@ -403,12 +403,12 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
                 if (x > span.x && x < span.y) {
                     // Cursor 12 is the hand cursor, and 0 is the default.
                     this.setCursor(new Cursor(12));
-                    this.hoveredLine.offset = index;
+                    this.hoveredLine.hoveredLink = index;
                     return;
                 }
             }
 
-            this.hoveredLine.offset = -1;
+            this.hoveredLine.hoveredLink = -1;
             this.setCursor(new Cursor(0));
             return;
         }

@@ -119,7 +119,7 @@ class ChatTest extends ChatFixture {
         host.selectUser(0);
         host.click(view().userToolbar, 105, 15);
         WindowEntry entry = view().userList.find("alice");
-        AppletHost.await(() -> entry.expanded);
+        AppletHost.await(() -> entry.ignored);
 
         alice.post("\tmAAAA\balice\bunheard");
         host.say("mine");
@@ -127,7 +127,7 @@ class ChatTest extends ChatFixture {
         assertFalse(host.roomText(0).contains("unheard"));
 
         host.click(view().userToolbar, 105, 15);
-        AppletHost.await(() -> !entry.expanded);
+        AppletHost.await(() -> !entry.ignored);
         alice.post("\tmAAAA\balice\bheard");
         host.pollUntil(() -> host.roomText(0).contains("alice : heard"));
     }

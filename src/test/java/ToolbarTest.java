@@ -43,7 +43,7 @@ class ToolbarTest extends ChatFixture {
         // the line is shown with the icon of cell 2, icons[1]
         Vector<?> shown = view().screenView.wrappedLines;
         host.pollUntil(() -> shown.size() > 0 && ((TextSegment) shown.firstElement()).text.startsWith("bob : "));
-        assertEquals(1, ((TextSegment) shown.firstElement()).linkIndex);
+        assertEquals(1, ((TextSegment) shown.firstElement()).smileIndex);
         assertEquals(3, WrappedTextCanvas.imageCount);
 
         // lines whose scan meets no link character before a space
