@@ -19,7 +19,7 @@ public class Chat extends Applet implements Runnable {
     ChatApplet panel;
     Thread worker;
     
-    static boolean showPlayBeep = true;
+    static boolean readRoomList = true;
     static String pageUrl = "";
     static String baseUrl = "";
     static String hostUrl = "";
@@ -76,11 +76,11 @@ public class Chat extends Applet implements Runnable {
             ChatPanel.hideSidebar = textOnly.equalsIgnoreCase("on");
         }
     
-        String playBeep = getParameter(UiText.decoded[4]);
-        if (playBeep != null) {
+        String roomList = getParameter(UiText.decoded[4]);
+        if (roomList != null) {
             // This depends on hideSidebar, so text_only has to be read first. With the sidebar
             // hidden the option stays off whatever this parameter says.
-            showPlayBeep = !playBeep.equalsIgnoreCase(UiText.decoded[3])
+            readRoomList = !roomList.equalsIgnoreCase(UiText.decoded[3])
                 && !ChatPanel.hideSidebar;
         }
         
@@ -176,11 +176,11 @@ public class Chat extends Applet implements Runnable {
         
         String attrib = (String) uiParams.get(UiText.decoded[24]);
         if (attrib != null) {
-            UiText.fallbackArray = UiText.split(attrib.toLowerCase(), ";");
+            UiText.maskedWords = UiText.split(attrib.toLowerCase(), ";");
         } 
         attrib = (String) uiParams.get(UiText.decoded[25]);
         if (attrib != null) {
-            UiText.emptyArray = UiText.split(attrib.toLowerCase(), ";");
+            UiText.allowedHosts = UiText.split(attrib.toLowerCase(), ";");
         }
         // These keys are the same ones read as applet parameters above, so a value in the file
         // wins over the parameter.
@@ -301,9 +301,9 @@ public class Chat extends Applet implements Runnable {
         Vector<String> rooms = new Vector<String>();
         boolean tracking = false;
         
-        // The room list is read only while showPlayBeep is set. Otherwise rooms stays empty and
+        // The room list is read only while readRoomList is set. Otherwise rooms stays empty and
         // the single "/" channel is used.
-        if (showPlayBeep) {
+        if (readRoomList) {
             ChatApplet.pages.removeAllElements();
             
             try {
@@ -352,8 +352,8 @@ public class Chat extends Applet implements Runnable {
             
         // runs only on a listed host, or anywhere when no host is listed
         boolean allowrun = true;
-        for (int i = 0, len = UiText.emptyArray.length; i < len; i++) {
-            String site = UiText.emptyArray[i];
+        for (int i = 0, len = UiText.allowedHosts.length; i < len; i++) {
+            String site = UiText.allowedHosts[i];
             if (site == null || site.equals("")) continue;
             allowrun = site.equals(hostName);
             if (allowrun) break;
@@ -372,7 +372,7 @@ public class Chat extends Applet implements Runnable {
      * plus the nick, so "x" in "/" as "bob" becomes "xao\t/\tubob". The channel is
      * left, and the logout page opened, in either case.
      */
-    public void sendMessage(String text) {
+    public void logOut(String text) {
         String sid = panel.currentNick;
         if (!sid.equals("")) {
             pendingMessage = text

@@ -114,7 +114,7 @@ class ChatApplet extends Panel
         switchToSelected();
         activatePage(0);
         // Assumes at least one page exists; an empty list throws here.
-        view.roomList.selectedItem = ((Contact) pages.elementAt(0)).name;
+        view.roomList.selectedRoom = ((Contact) pages.elementAt(0)).name;
         view.showMainCard();
         sender.urgent = true;
         joined = true;
@@ -199,7 +199,7 @@ class ChatApplet extends Panel
             // restored, so each page keeps its own.
             Contact prev = getPage(selectedPage);
             if (prev != null) {
-                prev.count = view.userScrollbar.getValue();
+                prev.scrollValue = view.userScrollbar.getValue();
             }
 
             if (selectedPage != i) {
@@ -209,7 +209,7 @@ class ChatApplet extends Panel
             selectedPage = i;
             view.userList.selectedGroup = i;
             view.userList.refreshIfChanged();
-            view.userScrollbar.setValue(contact.count);
+            view.userScrollbar.setValue(contact.scrollValue);
         }
     }
 
@@ -504,7 +504,7 @@ class ChatApplet extends Panel
                             break;
                         // No break here: when the nick matches, execution always continues into
                         // 'o', even with the flag clear.
-                        chat.sendMessage("ck\t");
+                        chat.logOut("ck\t");
 
                     case 111: // 'o'
                         // Without the flag, this step only runs before joining; once joined it is

@@ -6,14 +6,14 @@ import java.awt.Scrollbar;
 import java.awt.event.MouseEvent;
 
 /**
- * Contact list with a count column. The selection is kept by contact name, and each paint works
+ * Room list with a user count column. The selection is kept by room name, and each paint works
  * out selectedIndex from it.
  */
 class ChatListCanvas extends Canvas {
 
     ChatPanel controller;
     Scrollbar scrollBar;
-    String selectedItem = "";
+    String selectedRoom = "";
     int selectedIndex = 0;
     static Color selectionColor = new Color(14540253);
 
@@ -26,7 +26,7 @@ class ChatListCanvas extends Canvas {
     }
 
     public void clearSelection() {
-        selectedItem = "";
+        selectedRoom = "";
     }
 
     public Dimension getPreferredSize() {
@@ -43,7 +43,7 @@ class ChatListCanvas extends Canvas {
         int rowIndex = (scrollBar.isVisible() ? Math.max(0, scrollBar.getValue()) : 0) + (e.getY() - 3) / 15;
         // A click past the last contact selects nothing, but the index is still returned.
         if (rowIndex < ChatApplet.pages.size()) {
-            selectedItem = ((Contact) ChatApplet.pages.elementAt(rowIndex)).name;
+            selectedRoom = ((Contact) ChatApplet.pages.elementAt(rowIndex)).name;
             controller.applet.activatePage(rowIndex);
         }
         return rowIndex;
@@ -91,7 +91,7 @@ class ChatListCanvas extends Canvas {
             g.clearRect(0, y + 3, width, 15);
 
             // Highlight selected row
-            if (selectedItem.equals(name)) {
+            if (selectedRoom.equals(name)) {
                 g.setColor(selectionColor);
                 g.fillRect(3, y + 3, 107, 15);
                 g.setColor(rowColor);

@@ -519,28 +519,28 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 				int textLength = text.length();
 				// Matches run on the lower-cased copy, but masking writes into the original
 				// characters. Entries shorter than 2 characters are skipped.
-				for (int i = UiText.fallbackArray.length - 1; -1 < i; i--)
+				for (int i = UiText.maskedWords.length - 1; -1 < i; i--)
 				{
-					String fallback = UiText.fallbackArray[i];
-					if (!fallback.equals(""))
+					String word = UiText.maskedWords[i];
+					if (!word.equals(""))
 					{
-						int fallbackLength = fallback.length();
-						if (fallbackLength >= 2)
+						int wordLength = word.length();
+						if (wordLength >= 2)
 						{
 							int searchIndex = 0;
 							int matchIndex;
-							while ((matchIndex = lowerText.indexOf(fallback, searchIndex)) != -1)
+							while ((matchIndex = lowerText.indexOf(word, searchIndex)) != -1)
 							{
 								boolean hasLeftContext = matchIndex > 0;
 								boolean spaceBefore = hasLeftContext && textChars[matchIndex - 1] == ' ';
-								boolean hasRightContext = matchIndex + fallbackLength < textLength;
-								boolean spaceAfter = hasRightContext && textChars[matchIndex + fallbackLength] == ' ';
+								boolean hasRightContext = matchIndex + wordLength < textLength;
+								boolean spaceAfter = hasRightContext && textChars[matchIndex + wordLength] == ' ';
 								// A match counts only if it starts the text or follows a space,
 								// and ends the text or precedes a space. With entry "ab", "x ab y"
 								// becomes "x #$ y", but "xab" stays.
 								if (!(hasLeftContext ^ spaceBefore) && !(hasRightContext ^ spaceAfter))
 								{
-									for (int charIndex = 0; fallbackLength > charIndex; charIndex++)
+									for (int charIndex = 0; wordLength > charIndex; charIndex++)
 									{
 										if (textChars[matchIndex + charIndex] != ' ')
 											textChars[matchIndex + charIndex] = maskChars[maskIndex++ & 3];
@@ -549,7 +549,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 								}
 								// The search resumes after the match, so overlapping occurrences
 								// are not checked.
-								searchIndex = matchIndex + fallbackLength;
+								searchIndex = matchIndex + wordLength;
 							}
 						}
 					}
@@ -587,7 +587,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	public void leaveChannel(String message)
 	{
 		if (!message.equals("-"))
-			applet.chat.sendMessage(message);
+			applet.chat.logOut(message);
 		inputField.setText("");
 		smileToolbar.clearActive();
 		nameField.setText("");

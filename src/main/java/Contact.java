@@ -3,11 +3,11 @@ import java.util.Vector;
 class Contact {
 
     public String name;
-    public int count;
+    public int scrollValue;
     public Vector messages;
 
     public Contact(String s) {
-        count = 0;
+        scrollValue = 0;
         messages = new Vector();
         name = s;
     }

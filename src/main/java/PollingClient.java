@@ -18,7 +18,7 @@ public class PollingClient implements Runnable {
     String pendingPrefix = "";
     String pendingSuffix = "";
     Thread pollThread;
-    int lastSentVersion = 0;
+    int lastSentRoom = 0;
     int requestSerial = 0;
     String pendingOutgoing = "";
     boolean running = false;
@@ -135,19 +135,18 @@ public class PollingClient implements Runnable {
     public void run() {
         running = true;
         int generation = requestSerial;
-        int versionResent = 0;
+        int roomResent = 0;
         String batch = "";
-        "\tu".concat(host.currentNick);
         while (generation == requestSerial && !aborted && !stopped) {
-            int version = ChatApplet.activePage;
+            int room = ChatApplet.activePage;
             int hasWork = 0;
-            String versionRequest = "";
-            // lastSentVersion changes only after a status-3 reply, so the version request is
+            String roomRequest = "";
+            // lastSentRoom changes only after a status-3 reply, so the room request is
             // repeated until one succeeds.
-            if (lastSentVersion != version) {
-                versionRequest = "\th".concat(ChatApplet.letter(version, 0x1f)).concat(host.currentNick);
+            if (lastSentRoom != room) {
+                roomRequest = "\th".concat(ChatApplet.letter(room, 0x1f)).concat(host.currentNick);
                 hasWork = 1;
-                versionResent = 1;
+                roomResent = 1;
             }
             // The batch is kept until a request succeeds, so a failed send is repeated rather than
             // lost.
@@ -159,16 +158,16 @@ public class PollingClient implements Runnable {
             }
             String payload = pendingPrefix
                     .concat(pendingSuffix)
-                    .concat(versionRequest)
+                    .concat(roomRequest)
                     .concat(batch)
                     .concat(hasWork != 0 ? "\tu".concat(host.currentNick) : "");
             int status = dispatchResponse(payload, generation);
             // Status 3 means the "<->e" end marker followed this request's header. Without urgent,
             // one successful round ends the thread.
             if (status == 3) {
-                if (versionResent != 0) {
-                    lastSentVersion = version;
-                    versionResent = 0;
+                if (roomResent != 0) {
+                    lastSentRoom = room;
+                    roomResent = 0;
                 }
                 batch = "";
                 if (!urgent) {
@@ -207,7 +206,7 @@ public class PollingClient implements Runnable {
             if (generation != requestSerial) {
                 return 0;
             }
-            result = buffer.position;
+            result = buffer.status;
             if (result == 3 && host != null) {
                 host.processInput(buffer.text);
                 // The extra decoded entry is processed once, on the first success. sawRepeatError
@@ -333,7 +332,7 @@ public class PollingClient implements Runnable {
         appletContext.showStatus("");
         // The status is 0 with no header, 1 with a header but no marker, 2 for any other marker,
         // and 3 for success.
-        buffer.position = status;
+        buffer.status = status;
         successCount++;
         return buffer;
     }

@@ -14,7 +14,7 @@ import java.util.Vector;
 class TabBar extends Panel {
     Vector labels = new Vector();
     // right edge x of each tab
-    Vector items = new Vector();
+    Vector tabEdges = new Vector();
     int barHeight = 24;
     int tabCount = 0;
     int selectedIndex = 0;
@@ -71,9 +71,9 @@ class TabBar extends Panel {
             // at that time.
             if (!laidOut) {
                 FontMetrics metrics = g.getFontMetrics(getFont());
-                for (int index = items.size(); index < tabCount; index++) {
+                for (int index = tabEdges.size(); index < tabCount; index++) {
                     totalWidth += 20 + metrics.stringWidth((String) labels.elementAt(index));
-                    items.addElement(new Integer(totalWidth));
+                    tabEdges.addElement(new Integer(totalWidth));
                 }
                 laidOut = true;
             }
@@ -106,10 +106,10 @@ class TabBar extends Panel {
         int end = idx;
         if (!odd) {
             if (idx > 0) {
-                start = ((Integer) items.elementAt(idx - 1)).intValue();
+                start = ((Integer) tabEdges.elementAt(idx - 1)).intValue();
                 textStart = start;
             }
-            end = ((Integer) items.elementAt(idx)).intValue() - 1;
+            end = ((Integer) tabEdges.elementAt(idx)).intValue() - 1;
         }
         Color background = getBackground();
         g.setColor(background.brighter());
@@ -147,10 +147,10 @@ class TabBar extends Panel {
         if (event.getModifiers() == 16 && event.getY() >= 2 && event.getY() <= barHeight - 3) {
             int position = event.getX();
             int i = 0;
-            while (i < items.size()) {
+            while (i < tabEdges.size()) {
                 // The 2 pixels of slack past each edge match the widened active tab. Clicks beyond
                 // the last tab are ignored.
-                if (position < ((Integer) items.elementAt(i)).intValue() + 2) {
+                if (position < ((Integer) tabEdges.elementAt(i)).intValue() + 2) {
                     if (selectedIndex != i) {
                         selectedIndex = i;
                         repaint();

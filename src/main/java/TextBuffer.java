@@ -1,6 +1,6 @@
 public class TextBuffer {
 
-    int position;
+    int status;
     String text;
 
     void append(String s) {
@@ -8,7 +8,7 @@ public class TextBuffer {
     }
 
     public TextBuffer() {
-        position = 0;
+        status = 0;
         text = "";
     }
 }

@@ -7,9 +7,9 @@ class UiText {
     static String salt = "";
     static String decoded[] = new String[50];
 
-    static String fallbackArray[] = {""};
+    static String maskedWords[] = {""};
 
-    static String emptyArray[] = {""};
+    static String allowedHosts[] = {""};
     static String labels[] = {
         "", "Nickname:", "Login", "", "",
         "", "Users", "Rooms", "", "Logout",

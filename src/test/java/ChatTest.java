@@ -219,13 +219,13 @@ class ChatTest extends ChatFixture {
     @Test
     void masksListedWordsThatStandAlone() {
         host.logInAs("bob");
-        String[] listed = UiText.fallbackArray;
-        UiText.fallbackArray = new String[] {"ab", "x"};
+        String[] listed = UiText.maskedWords;
+        UiText.maskedWords = new String[] {"ab", "x"};
         try {
             host.say("Ab cab ab");
             AppletHost.await(() -> alice.polledFor("dAAAA\bbob\b#$ cab %&"));
         } finally {
-            UiText.fallbackArray = listed;
+            UiText.maskedWords = listed;
         }
     }
 

@@ -19,7 +19,7 @@ class SettingsDialogTest extends ChatFixture {
         assertEquals(0, dialog.tabs.selectedIndex);
 
         AppletHost.await(() -> dialog.tabs.laidOut);
-        host.mouse(dialog.tabs, MouseEvent.MOUSE_PRESSED, (Integer) dialog.tabs.items.get(0) + 5, 10);
+        host.mouse(dialog.tabs, MouseEvent.MOUSE_PRESSED, (Integer) dialog.tabs.tabEdges.get(0) + 5, 10);
         assertEquals(1, dialog.tabs.selectedIndex);
         assertTrue(dialog.optionsPanel.isVisible());
         assertFalse(dialog.fontPanel.isVisible());
