@@ -162,7 +162,7 @@ public class Chat extends Applet implements Runnable {
         // overridden.
         for (int i = 1, n = UiText.labels.length; i < n; i++) {
             String arg = 
-                (String) uiParams.get(String.valueOf(i));
+                uiParams.get(String.valueOf(i));
             if (arg != null) {
                 UiText.labels[i] = arg;
             }
@@ -171,30 +171,30 @@ public class Chat extends Applet implements Runnable {
 
         try {
             // Without this key, the fallback name is resolved against the page directory.
-            ChatApplet.pageUrl = new URL(resolveUrl((String)uiParams.get(UiText.decoded[18]),UiText.decoded[19]));
+            ChatApplet.pageUrl = new URL(resolveUrl(uiParams.get(UiText.decoded[18]),UiText.decoded[19]));
         } catch (Exception ex1) {}
         
-        String attrib = (String) uiParams.get(UiText.decoded[24]);
+        String attrib = uiParams.get(UiText.decoded[24]);
         if (attrib != null) {
             UiText.maskedWords = UiText.split(attrib.toLowerCase(), ";");
         } 
-        attrib = (String) uiParams.get(UiText.decoded[25]);
+        attrib = uiParams.get(UiText.decoded[25]);
         if (attrib != null) {
             UiText.allowedHosts = UiText.split(attrib.toLowerCase(), ";");
         }
         // These keys are the same ones read as applet parameters above, so a value in the file
         // wins over the parameter.
-        attrib = (String) uiParams.get(UiText.decoded[7]);
+        attrib = uiParams.get(UiText.decoded[7]);
         if (attrib != null && !attrib.trim().equals("")) {
             ChatPanel.setProfileUrl(resolveUrl(attrib,attrib));
         }
-        attrib = (String) uiParams.get(UiText.decoded[8]);
+        attrib = uiParams.get(UiText.decoded[8]);
         if (attrib != null) {
             ChatPanel.foregroundColor = new Color(UiText.parseHexOrDefault(attrib, 0x000000));
             setForeground(ChatPanel.foregroundColor);
         }
 
-        attrib = (String) uiParams.get(UiText.decoded[9]);
+        attrib = uiParams.get(UiText.decoded[9]);
         if (attrib != null) {
             ChatPanel.backgroundColor = new Color(UiText.parseHexOrDefault(attrib, 0xFFDDDDDD));
             setBackground(ChatPanel.backgroundColor);
@@ -340,7 +340,7 @@ public class Chat extends Applet implements Runnable {
             ToolbarButton.showRoom = false;
         } else {
             for (int i = 0; i < n; i++) {
-                panel.addPage((String)rooms.elementAt(i));
+                panel.addPage(rooms.elementAt(i));
             }
             ToolbarButton.showRoom = true;
         }

@@ -162,8 +162,7 @@ class ChatApplet extends Panel
         if (pages.size() <= i || i < 0) {
             return null;
         } else {
-            Contact contact = (Contact) pages.elementAt(i);
-            return contact;
+            return (Contact) pages.elementAt(i);
         }
     }
 

@@ -46,7 +46,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	static Color backgroundColor;
 	StyleToolbar toolPanel;
 	static int columnCount = 2;
-	Label statusLabel = new Label("", 1);
+	Label statusLabel = new Label("", Label.CENTER);
 	ChatApplet applet;
 	/**
 	 * Reads the static backgroundColor when the panel is constructed, so a color set afterwards
@@ -65,8 +65,8 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 	Panel kickPanel;
 	Panel southPanel;
 	ChatListCanvas roomList;
-	Scrollbar roomScrollbar = new Scrollbar(1);
-	Scrollbar userScrollbar = new Scrollbar(1);
+	Scrollbar roomScrollbar = new Scrollbar(Scrollbar.VERTICAL);
+	Scrollbar userScrollbar = new Scrollbar(Scrollbar.VERTICAL);
 	FixedHeightButton kickButton;
 	ToolbarCanvas smileToolbar;
 	static String profileUrl;
@@ -142,7 +142,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		loginPanel = new Panel(new BorderLayout());
 		loginPanel.setVisible(false);
 		Panel loginHolder = new Panel(new FlowLayout());
-		Panel buttonRow = new Panel(new FlowLayout(2));
+		Panel buttonRow = new Panel(new FlowLayout(FlowLayout.RIGHT));
 		Panel nameRow = new Panel(new FlowLayout());
 		footerPanel = new Panel(new BorderLayout());
 		loginButton = new Button(UiText.labels[2]);
@@ -176,9 +176,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 					panel.add(eastPanel, "East");
 					if (!disabled)
 						break layout;
-					int count = Chat.statusUrl;
-					count++;
-					Chat.statusUrl = count;
+					Chat.statusUrl++;
 				}
 				target = panel;
 			}
@@ -201,7 +199,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		kickButton.setEnabled(false);
 		kickButton.setForeground(foregroundColor);
 		kickButton.setBackground(backgroundColor);
-		kickPanel = new Panel(new FlowLayout(0));
+		kickPanel = new Panel(new FlowLayout(FlowLayout.LEFT));
 		kickPanel.add(kickButton);
 		kickPanel.setVisible(Chat.debugMode);
 		userPanel.add(kickPanel, "South");
@@ -249,7 +247,7 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 		nameField.addTextListener(this);
 		inputField.setForeground(Chat.fontColor);
 		inputField.addActionListener(this);
-		inputField.setFont(new Font(UiText.decoded[36], 0, 14));
+		inputField.setFont(new Font(UiText.decoded[36], Font.PLAIN, 14));
 		if (!disabled)
 		{
 			if (!hideSidebar)
@@ -323,8 +321,8 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			toolPanel.onMouse(event);
 		else if (source == dialogWindow.tabs)
 			dialogWindow.tabs.handleClick(event);
-		else if (source == dialogWindow.preview)
-			dialogWindow.preview.onPress(event);
+		else if (source == dialogWindow.aboutLink)
+			dialogWindow.aboutLink.onPress(event);
 	}
 
 	public void mouseReleased(MouseEvent event)
@@ -336,8 +334,8 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			userToolbar.release();
 		else if (source == roomToolbar)
 			roomToolbar.release();
-		else if (source == dialogWindow.preview)
-			dialogWindow.preview.onRelease(event);
+		else if (source == dialogWindow.aboutLink)
+			dialogWindow.aboutLink.onRelease(event);
 	}
 
 	public void mouseClicked(MouseEvent event)
@@ -359,8 +357,8 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			userToolbar.clearSelection();
 		else if (source == roomToolbar)
 			roomToolbar.clearSelection();
-		else if (source == dialogWindow.preview)
-			dialogWindow.preview.resetCursor();
+		else if (source == dialogWindow.aboutLink)
+			dialogWindow.aboutLink.resetCursor();
 	}
 
 	public void mouseDragged(MouseEvent event)
@@ -378,21 +376,18 @@ class ChatPanel extends Panel implements ActionListener, MouseListener, TextList
 			userToolbar.handleMouseMove(event);
 		else if (source == roomToolbar)
 			roomToolbar.handleMouseMove(event);
-		else if (source == dialogWindow.preview)
-			dialogWindow.preview.onMove(event);
+		else if (source == dialogWindow.aboutLink)
+			dialogWindow.aboutLink.onMove(event);
 	}
 
 	public void adjustmentValueChanged(AdjustmentEvent event)
 	{
-		if (5 > 0)
-		{
-			Object source = event.getSource();
-			// Each scrollbar sits beside its list, so a change just repaints that list.
-			if (source == roomScrollbar)
-				roomList.repaint();
-			else if (source == userScrollbar)
-				userList.repaint();
-		}
+		Object source = event.getSource();
+		// Each scrollbar sits beside its list, so a change just repaints that list.
+		if (source == roomScrollbar)
+			roomList.repaint();
+		else if (source == userScrollbar)
+			userList.repaint();
 	}
 
 	public void windowClosed(WindowEvent event)

@@ -18,8 +18,7 @@ class LinkLabel extends Canvas
     {
         controller = panel;
         setFont(new Font(UiText.decoded[36], Font.PLAIN, 11));
-        Color c = Color.white;
-        setBackground(c);
+        setBackground(Color.white);
         addMouseMotionListener(panel);
         addMouseListener(panel);
     }
@@ -44,16 +43,15 @@ class LinkLabel extends Canvas
     {
 		if (!SettingsDialog.disabled)
         	if (textBounds.contains(mouseevent.getPoint())){
-	            // 12 is the hand cursor and 0 the default cursor.
-	            setCursor(new Cursor(12));
+	            setCursor(new Cursor(Cursor.HAND_CURSOR));
 	            return;
 	        }
-		setCursor(new Cursor(0));
+		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     public void resetCursor()
     {
-        setCursor(new Cursor(0));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     public void paint(Graphics g)

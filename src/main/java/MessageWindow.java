@@ -44,16 +44,13 @@ class MessageWindow extends Canvas implements AdjustmentListener, ActionListener
     }
 
     public void adjustmentValueChanged(AdjustmentEvent adjustmentevent) {
-        if (5 > 0) {
-            repaint();
-        }
+        repaint();
     }
 
     public void actionPerformed(ActionEvent actionevent) {
-        ChatPanel chatpanel5 = controller;
         String s = ChatApplet.trimControls(inputField.getText());
         if (s.equals(""))                                               return;
-        if (controller.applet.sender.sendMessage("".concat(controller.buildPacket(s, recipient)))) {
+        if (controller.applet.sender.sendMessage(controller.buildPacket(s, recipient))) {
             inputField.setText("");
         }
     }

@@ -19,7 +19,7 @@ import java.awt.event.ItemListener;
  */
 public class SettingsDialog extends Dialog implements ItemListener
 {
-	LinkLabel preview;
+	LinkLabel aboutLink;
 	ChatPanel chat;
 	TabBar tabs;
 	Label previewLabel = new Label(UiText.labels[21], Label.CENTER);
@@ -28,7 +28,7 @@ public class SettingsDialog extends Dialog implements ItemListener
 	Panel fontPanel = new Panel();
 	Panel optionsPanel = new Panel();
 	Panel extraPanel = new Panel();
-	Panel previewPanel = new Panel(new BorderLayout());
+	Panel aboutPanel = new Panel(new BorderLayout());
 	Choice fontChoice;
 	Choice sizeChoice;
 	Checkbox beepOnEnterBox = new Checkbox(UiText.labels[25]);
@@ -55,13 +55,13 @@ public class SettingsDialog extends Dialog implements ItemListener
 		tabs.addPanel(optionsPanel, UiText.labels[23]);
 
 		// The extra tab exists only when the sidebar is not hidden, which shifts the position of
-		// the preview tab.
+		// the about tab.
 		if (!ChatPanel.hideSidebar)
 		{
 			tabs.addPanel(extraPanel, UiText.labels[30]);
 		}
 
-		tabs.addPanel(previewPanel, UiText.decoded[41]);
+		tabs.addPanel(aboutPanel, UiText.decoded[41]);
 		setLayout(new BorderLayout());
 		add(tabs.container, BorderLayout.CENTER);
 		buildUi();
@@ -235,11 +235,11 @@ public class SettingsDialog extends Dialog implements ItemListener
 			column.add(showSmilesBox);
 		}
 
-		preview = new LinkLabel(chat);
-		previewPanel.add(preview, BorderLayout.CENTER);
-		previewPanel.add(new SizedCanvas(), BorderLayout.NORTH);
-		previewPanel.add(new SizedCanvas(), BorderLayout.WEST);
-		previewPanel.add(new SizedCanvas(), BorderLayout.EAST);
+		aboutLink = new LinkLabel(chat);
+		aboutPanel.add(aboutLink, BorderLayout.CENTER);
+		aboutPanel.add(new SizedCanvas(), BorderLayout.NORTH);
+		aboutPanel.add(new SizedCanvas(), BorderLayout.WEST);
+		aboutPanel.add(new SizedCanvas(), BorderLayout.EAST);
 
 		} 
 

@@ -1,3 +1,4 @@
+import java.awt.AWTEvent;
 import java.awt.AWTEventMulticaster;
 import java.awt.Canvas;
 import java.awt.Color;
@@ -52,16 +53,15 @@ class ShadedButton extends Canvas
 	{
         label = s;
         this.rounded = rounded;
-        int color = r;
 
         // Lightens the base color by about 18%. The darker shade is then taken from that lightened
         // color, not from the original.
-        lightShade = ShadedButton.shadeColor(color, 1.176F);
+        lightShade = ShadedButton.shadeColor(r, 1.176F);
         darkShade = ShadedButton.shadeColor(lightShade, 0.96F);
 
-		// 16 is the AWT mouse event mask. It makes processMouseEvent receive presses even when no
-		// mouse listener is registered.
-		enableEvents(16L);
+		// The mouse event mask makes processMouseEvent receive presses even when no mouse listener
+		// is registered.
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 	}
 
 	void updateImages()
@@ -151,7 +151,7 @@ class ShadedButton extends Canvas
 				state = 2;
 				if (actionListener != null && isEnabled())
 				{
-					ActionEvent actionevent = new ActionEvent(this, 1001, label);
+					ActionEvent actionevent = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, label);
 					actionListener.actionPerformed(actionevent);
 				}
 			}
@@ -193,7 +193,7 @@ class ShadedButton extends Canvas
 	{
         // The multicaster chains listeners, so every added listener gets each action.
         actionListener = AWTEventMulticaster.add(actionListener, actionlistener);
-		enableEvents(16L);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 	}
 
 	public void paint(Graphics g)

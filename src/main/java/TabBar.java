@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Panel;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
@@ -142,9 +143,8 @@ class TabBar extends Panel {
     }
 
     public void handleClick(MouseEvent event) {
-        // 16 is BUTTON1_MASK, so only a plain left click counts, and only between y 2 and
-        // barHeight-3.
-        if (event.getModifiers() == 16 && event.getY() >= 2 && event.getY() <= barHeight - 3) {
+        // Only a plain left click counts, and only between y 2 and barHeight-3.
+        if (event.getModifiers() == InputEvent.BUTTON1_MASK && event.getY() >= 2 && event.getY() <= barHeight - 3) {
             int position = event.getX();
             int i = 0;
             while (i < tabEdges.size()) {

@@ -57,7 +57,7 @@ class ToolbarCanvas extends Canvas implements MouseListener, MouseMotionListener
             for (int index = 0; index < this.buttonCount; index++) {
                 this.buttonImages[index] = this.controller.applet.chat.createImage(17, 17);
                 Graphics buttonGraphics = this.buttonImages[index].getGraphics();
-                buttonGraphics.setColor(new Color(-1));
+                buttonGraphics.setColor(Color.white);
                 buttonGraphics.fillRect(0, 0, 17, 17);
                 // Shifting the strip left by index * 17 leaves only that icon in the 17x17 image.
                 buttonGraphics.drawImage(iconStrip, -index * 17, 0, null);

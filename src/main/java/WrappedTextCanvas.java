@@ -32,10 +32,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     static Graphics measureGraphics;
     int currentIndex = -1;
     Panel container = new Panel(new BorderLayout());
-    /**
-     * Orientation 1 is Scrollbar.VERTICAL.
-     */
-    Scrollbar scrollBar = new Scrollbar(1);
+    Scrollbar scrollBar = new Scrollbar(Scrollbar.VERTICAL);
     boolean needsRelayout = false;
     int lineHeight = 20;
     boolean needsInit = true;
@@ -67,7 +64,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
         int size = SettingsDialog.fontSize;
         // Line height is 1.3 times the font size but never below 20. Size 18 gives 23, and size 14
         // gives 20.
-        int scaledHeight = (int)((double)size * 1.3);
+        int scaledHeight = (int)(size * 1.3);
         if (scaledHeight > 20) {
             this.lineHeight = scaledHeight;
         } else {
@@ -100,13 +97,13 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     }
 
     public void reset() {
-        if (this.drawLines((Graphics)null, 3)) {
+        if (this.drawLines(null, 3)) {
             this.repaint();
         }
     }
 
     public void loadMore() {
-        if (this.drawLines((Graphics)null, 1)) {
+        if (this.drawLines(null, 1)) {
             this.repaint();
         }
     }
@@ -136,11 +133,11 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
                 // Leaves a 30-pixel margin but never wraps narrower than 100. A width of 400 gives
                 // 370.
                 this.wrapWidth = Math.max(this.panelWidth - 30, 100);
-                this.layoutLines((TextSegment)null, 2);
+                this.layoutLines(null, 2);
             }
         } else {
             if (mode == 1) {
-                return this.layoutLines((TextSegment)null, 1);
+                return this.layoutLines(null, 1);
             }
 
             if (mode == 3) {
@@ -361,7 +358,7 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
     public void mouseClicked(MouseEvent event) { }
 
     public void mouseEntered(MouseEvent event) {
-        this.setCursor(new Cursor(0));
+        this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     public void mouseExited(MouseEvent event) { }
@@ -401,19 +398,18 @@ class WrappedTextCanvas extends Canvas implements AdjustmentListener, MouseMotio
                 Point span = this.hoveredLine.linkPoints[index];
                 // Both ends of the span are exclusive.
                 if (x > span.x && x < span.y) {
-                    // Cursor 12 is the hand cursor, and 0 is the default.
-                    this.setCursor(new Cursor(12));
+                    this.setCursor(new Cursor(Cursor.HAND_CURSOR));
                     this.hoveredLine.hoveredLink = index;
                     return;
                 }
             }
 
             this.hoveredLine.hoveredLink = -1;
-            this.setCursor(new Cursor(0));
+            this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             return;
         }
 
-        this.setCursor(new Cursor(0));
+        this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     }
 
     public void adjustmentValueChanged(AdjustmentEvent event) {
