@@ -584,7 +584,7 @@ class ChatApplet extends Panel
             ai1[i] = l | k << 16 | k << 8 | k;
         }
 
-        ToolStrip.iconSpriteAlt = createImage(new MemoryImageSource(85, 17, ai1, 0,
+        ToolStrip.iconSpriteGray = createImage(new MemoryImageSource(85, 17, ai1, 0,
                 85));
     }
 }

@@ -110,6 +110,6 @@ class ChatListCanvas extends Canvas {
         // Becomes -1 when the selected contact is not among the drawn rows.
         if (selectedIndex != highlighted) selectedIndex = highlighted;
 
-        controller.roomToolbar.setPressed(selectedIndex != -1 && selectedIndex != ChatApplet.activePage);
+        controller.roomToolbar.setSlotsEnabled(selectedIndex != -1 && selectedIndex != ChatApplet.activePage);
     }
 }

@@ -337,7 +337,7 @@ class MessageList extends Canvas
 			if (visibleCount != 1)
 			{
 				enabled = false;
-				chat.userToolbar.setPressed(enabled);
+				chat.userToolbar.setSlotsEnabled(enabled);
 				chat.kickButton.setEnabled(enabled);
 			}
 
@@ -418,7 +418,7 @@ class MessageList extends Canvas
 			// Controls stay enabled only while the selected name is among the drawn rows, so
 			// scrolling it off disables them.
 			enabled = selectionShown;
-			chat.userToolbar.setPressed(enabled);
+			chat.userToolbar.setSlotsEnabled(enabled);
 			chat.kickButton.setEnabled(enabled);
 		}
 

@@ -13,10 +13,10 @@ class ToolStrip extends Canvas implements Runnable
     String title = "";
 
 	static Image iconSprite;
-	static Image iconSpriteAlt;
+	static Image iconSpriteGray;
 
 	Image slotsNormal;
-	Image slotsHighlight;
+	Image slotsGray;
 	Image backBuffer;
 	Image frameBuffer;
 
@@ -30,7 +30,7 @@ class ToolStrip extends Canvas implements Runnable
 	Thread worker;
 	boolean slotsReady = false;
 
-	boolean pressed;
+	boolean slotsEnabled;
 	int unusedIndex = -1;
 	int armedIndex = -1;
 	int lastIndex = -1;
@@ -77,9 +77,9 @@ class ToolStrip extends Canvas implements Runnable
 				// Each slot is a 17 px sprite cell placed on a 21 px pitch, which leaves a 4 px
 				// gap between slots.
 				slotsNormal = createImage(21 * slotCount, 17);
-				slotsHighlight = createImage(21 * slotCount, 17);
+				slotsGray = createImage(21 * slotCount, 17);
 				Graphics g1 = slotsNormal.getGraphics();
-				Graphics g2 = slotsHighlight.getGraphics();
+				Graphics g2 = slotsGray.getGraphics();
 				for (int j = 0; j < slotCount; j++)
 				{
 					g1.setClip(j * 21, 0, 17, 17);
@@ -88,7 +88,7 @@ class ToolStrip extends Canvas implements Runnable
 					g1.drawImage(iconSprite, (j * 4) - (17 * iconOffset), 0, null);
 
 					g2.setClip(j * 21, 0, 17, 17);
-					g2.drawImage(iconSpriteAlt, (j * 4) - (17 * iconOffset), 0, null);
+					g2.drawImage(iconSpriteGray, (j * 4) - (17 * iconOffset), 0, null);
 				}
 
 				slotsReady = true;
@@ -136,7 +136,7 @@ class ToolStrip extends Canvas implements Runnable
 
 		Graphics g2 = backBuffer.getGraphics();
 		g2.drawImage(frameBuffer, 0, 0, null);
-		if (pressed)
+		if (slotsEnabled)
 		{
 			g2.drawImage(slotsNormal, 100, 8, null);
 
@@ -152,13 +152,13 @@ class ToolStrip extends Canvas implements Runnable
 		}
 		else
 		{
-			g2.drawImage(slotsHighlight, 100, 8, null);
+			g2.drawImage(slotsGray, 100, 8, null);
 		}
 
 		g2.setColor(c);
 		g2.dispose();
 		g.drawImage(backBuffer, 0, 0, null);
-		if (!pressed || hoverIndex == -1)
+		if (!slotsEnabled || hoverIndex == -1)
 			return;
 
 		int slotX = 98 + (21 * hoverIndex);
@@ -182,9 +182,9 @@ class ToolStrip extends Canvas implements Runnable
 		}
 	}
 
-	public void setPressed(boolean flag)
+	public void setSlotsEnabled(boolean flag)
 	{
-		pressed = flag;
+		slotsEnabled = flag;
 		repaint();
 	}
 
@@ -262,7 +262,7 @@ class ToolStrip extends Canvas implements Runnable
 	
 	public void release()
 	{
-		if (pressed)
+		if (slotsEnabled)
 		{
 			if (hoverIndex != -1)
 			{

@@ -74,7 +74,7 @@ class AppletHost implements AppletStub, AppletContext {
     /** Clicks a row of the user list and waits until the strip's slots are enabled for it. */
     void selectUser(int row) {
         mouse(view().userList, MouseEvent.MOUSE_PRESSED, 10, 3 + 15 * row + 5);
-        await(() -> view().userToolbar.pressed);
+        await(() -> view().userToolbar.slotsEnabled);
     }
 
     /** Types the nick once the login form shows and the first poll has ended, as a person would. */

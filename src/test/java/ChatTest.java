@@ -197,7 +197,7 @@ class ChatTest extends ChatFixture {
             && ((TextSegment) view().screenView.wrappedLines.get(0)).text.equals("alice : in the lobby"));
         assertEquals("alice", ((WindowEntry) view().userList.visibleEntries.get(0)).name);
 
-        AppletHost.await(() -> view().roomToolbar.pressed);
+        AppletHost.await(() -> view().roomToolbar.slotsEnabled);
         host.click(view().roomToolbar, 105, 15);
         assertTrue(host.roomText(0).endsWith("bob left the room\n"));
         assertTrue(host.roomText(1).endsWith("bob entered the room\n"));
